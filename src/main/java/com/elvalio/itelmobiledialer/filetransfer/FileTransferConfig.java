@@ -1,0 +1,10 @@
+package com.elvalio.itelmobiledialer.filetransfer;
+
+public final class FileTransferConfig {
+
+    /**
+     * The largest value of a signed 16-bit short, 2^15 - 1.
+     */
+    public static int maxShortValue = 32767;
+    public static boolean enabled = true;
+}

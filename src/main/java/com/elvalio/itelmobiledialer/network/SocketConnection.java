@@ -1,0 +1,199 @@
+package com.elvalio.itelmobiledialer.network;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketException;
+import java.net.SocketTimeoutException;
+
+public class SocketConnection {
+	
+
+	private Socket socket;
+	private boolean handshakeDone;
+	
+	public void connect(InetSocketAddress endpoint, int timeout) throws SocketException, IOException
+	{
+		
+		socket = new Socket();
+		socket.connect(endpoint, timeout);
+		if(!socket.getTcpNoDelay())
+	         socket.setTcpNoDelay(true);
+		socket.setKeepAlive(true);
+		handshakeDone = false;
+	
+		performHandshake();
+		
+	}
+	
+	private void performHandshake() throws IOException
+	{
+		boolean serverHelloReceived;
+		int iLength=0;
+		try
+		{
+			socket.setSoTimeout(5000);
+			ClientHelloBuilder.writeClientHello(socket.getOutputStream());
+			serverHelloReceived = false;
+			while(true)
+			{
+				byte[] RecordHeaderBuff = new byte[10];
+				if(socket.getInputStream().read(RecordHeaderBuff, 0, 5)!=5)
+					break;
+				if(RecordHeaderBuff[0]==0x16)
+				{
+					iLength = (RecordHeaderBuff[3]<<8 & 0xFF00) | (RecordHeaderBuff[4] & 0x00FF);
+					if(iLength==0)
+						continue;
+					byte[] handShakeBuff = new byte[RecordHeaderBuff.length + iLength];
+					int iReadLen=0;
+					while(iReadLen<iLength)
+						iReadLen += socket.getInputStream().read(handShakeBuff, iReadLen, iLength-iReadLen);
+
+					if(iReadLen==iLength)
+					{
+						if(handShakeBuff[0]==0x02)
+							continue;
+						if(handShakeBuff[0]==0x0b)
+							continue;
+						// server key exchange
+						if(handShakeBuff[0]==0x0c)
+						{
+							continue;
+						}
+						if(handShakeBuff[0]==0x0e)
+						{
+							byte[] recordBuff = ClientHelloBuilder.createRandomHandshakeRecord(socket.getOutputStream());
+							
+							byte[] recordBuff2 = ClientHelloBuilder.createChangeCipherSpec(socket.getOutputStream());
+							
+							byte[] recordBuff3 = ClientHelloBuilder.createEncryptedHandshake(socket.getOutputStream());
+							{
+								byte[] byteArr = new byte[3000];
+								System.arraycopy(recordBuff, 0, byteArr, 0, recordBuff.length);
+								System.arraycopy(recordBuff2, 0, byteArr, recordBuff.length, recordBuff2.length);
+								System.arraycopy(recordBuff3, 0, byteArr, recordBuff.length+recordBuff2.length, recordBuff3.length);
+								socket.getOutputStream().write(byteArr, 0, recordBuff.length+recordBuff2.length+recordBuff3.length);
+							}
+							
+							socket.getOutputStream().flush();
+							continue;
+						}
+						if(serverHelloReceived==true && iLength==40)
+						{
+							break;
+						}
+					}
+						
+				}
+				else if(RecordHeaderBuff[0]==0x14)
+				{
+					iLength = (RecordHeaderBuff[3]<<8 & 0xFF00) | (RecordHeaderBuff[4] & 0x00FF);
+					byte[] handShakeBuff = new byte[RecordHeaderBuff.length + iLength];
+					int iReadLen=0;
+					while(iReadLen<iLength)
+						iReadLen += socket.getInputStream().read(handShakeBuff, iReadLen, iLength-iReadLen);
+					if(iReadLen==iLength && handShakeBuff[0]==0x01)
+						serverHelloReceived = true;
+						
+					continue;
+				}
+				else if(RecordHeaderBuff[0]==0x17)
+				{
+					iLength = (RecordHeaderBuff[3]<<8 & 0xFF00) | (RecordHeaderBuff[4] & 0x00FF);
+					byte[] handShakeBuff = new byte[RecordHeaderBuff.length + iLength];
+					int iReadLen=0;
+					while(iReadLen<iLength)
+						iReadLen += socket.getInputStream().read(handShakeBuff, iReadLen, iLength-iReadLen);
+				}
+				
+			}
+			handshakeDone = true;
+		}
+		catch(Exception r)
+		{
+			r.printStackTrace();
+			int iTimeout = socket.getSoTimeout();
+			throw new SocketException(String.format("Handshaking failed due to timeout of %d sec.", iTimeout));
+		}
+	}
+	 
+	public void setReadTimeout(int timeout) throws IOException {
+		
+		socket.setSoTimeout(timeout);
+		
+	}
+	
+	public String getRemoteAddress()
+	{
+		return socket.getRemoteSocketAddress().toString();
+	}
+	
+	public boolean isDisconnected()
+	{
+		if(socket == null || socket.isClosed() || !socket.isConnected()) {
+			
+			return true;
+		}
+			else {
+			
+			return false;
+		}
+			
+	}
+	
+	/**
+	 * @return Value of socket.isClosed();
+	 */
+	public boolean isSocketClosed()
+	{
+		return socket.isClosed();
+	}
+	
+	public void send(byte[] srcBuf, int iOffset, int iLength) throws IOException
+	{
+			ClientHelloBuilder.writeApplicationData(srcBuf, iOffset, iLength, socket.getOutputStream());
+	}
+	
+	public int receive(byte[] targetBuffer) throws IOException
+	{
+		
+		if(targetBuffer.length<5)
+			throw new IOException("Read Length too short. Length can not be less than 5");
+		
+		try {
+			
+			int iReadLen=0;
+			
+			socket.getInputStream().read(targetBuffer, 0, 5);
+			int length = (targetBuffer[3]&0xFF)<<8 | (targetBuffer[4]&0xFF);	
+			
+			iReadLen=0;
+			while(iReadLen<length)
+			{
+				iReadLen += socket.getInputStream().read(targetBuffer, iReadLen, length-iReadLen);	
+			}
+			
+			return iReadLen;
+				
+		}
+			catch (SocketTimeoutException e) {
+			
+			throw new SocketTimeoutException("SocketTimeoutException reading data from: "+socket.getRemoteSocketAddress()+" LocalPort: "+socket.getLocalPort()+" Message: "+e.getMessage());
+		}
+			catch (IOException e) {
+			
+			throw new IOException("IOException reading data from: "+socket.getRemoteSocketAddress()+" LocalPort: "+socket.getLocalPort()+" Message: "+e.getMessage());
+		}
+			
+	}
+	
+	public void close() throws IOException
+	{
+		socket.close();
+		
+	}
+	
+
+	
+}

@@ -1,0 +1,6 @@
+package com.elvalio.itelmobiledialer.recharge.report;
+
+public  interface ReportCallback {
+
+    void onReportResult(int i);
+}
