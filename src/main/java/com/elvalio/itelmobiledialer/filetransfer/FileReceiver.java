@@ -331,7 +331,7 @@ public class FileReceiver extends FileProcessor {
 					 * the next one while binding fails
 					 */
 					socket = null;					
-					int targetPort = RandomSource.nextInt() % 1000 + 30000;
+					int targetPort = RandomSource.randomInt() % 1000 + 30000;
 					int portOffset = 0;
 					while (socket == null) {
 						try {
