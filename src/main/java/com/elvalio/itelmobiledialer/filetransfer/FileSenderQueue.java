@@ -40,12 +40,12 @@ public class FileSenderQueue {
         lock = new Object ();
         this.queue = new ArrayList<MessageEntry>();
         sessions = new HashMap<String, FileSender>();
-        sessionManager = MessageStore.getInstance(sipProvider.getContext());
+        sessionManager = MessageStore.getInstance(sipProvider.getDialerService());
         running = true;
         this.queueWorker = new QueueWorker();
         queueWorker.start();
 
-        WifiManager wm = (WifiManager) sipProvider.getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiManager wm = (WifiManager) sipProvider.getDialerService().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "MobileDialer");
     }
 
@@ -226,7 +226,7 @@ public class FileSenderQueue {
             sessionManager.updateStatus(callID, (short) 404);
             removeFromQueue(callID);
             resetSendState();
-            sipProvider.getContext().notifyFileSendFailed(destination);
+            sipProvider.getDialerService().notifyFileSendFailed(destination);
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -237,7 +237,7 @@ public class FileSenderQueue {
         sending = false;
         removeFromQueue(callID);
         sessionManager.updateStatus(callID, (short) 404);
-        sipProvider.getContext().notifyFileSendError(si, detail, msg, callID);
+        sipProvider.getDialerService().notifyFileSendError(si, detail, msg, callID);
         resetSendState();
     }
 
