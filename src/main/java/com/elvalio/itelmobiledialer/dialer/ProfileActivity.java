@@ -24,6 +24,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.ariwodo_uche.aritel.R;
 import com.elvalio.itelmobiledialer.customview.CustomSpinner;
+import com.elvalio.itelmobiledialer.recharge.authorizeNet.Md5Hash;
 import com.elvalio.itelmobiledialer.recharge.authorizeRestApi.CountryList;
 
 import java.util.HashMap;
@@ -159,7 +160,7 @@ public class ProfileActivity extends Activity {
                     // exception.
                     statusCode = nonceResponse.statusCode;
                     if (nonceResponse.nonce != null) {
-                        String sig = ProfileApi.computeSignature(nonceResponse.nonce, username, password);
+                        String sig = Md5Hash.md5Hex(username, password, nonceResponse.nonce);
                         ProfileApi.ApiResponse finalResponse = ProfileApi.submitProfile(profileHandlerQueryUrl, finalAction,
                                 username, nonceResponse.nonce, sig, fullName(), countryId, email, state,
                                 addressParts(), "");
@@ -348,7 +349,7 @@ public class ProfileActivity extends Activity {
                             + nonceResponse.nonce);
                     statusCode = nonceResponse.statusCode;
                     if (nonceResponse.nonce != null) {
-                        String sig = ProfileApi.computeSignature(nonceResponse.nonce, username, password);
+                        String sig = Md5Hash.md5Hex(username, password, nonceResponse.nonce);
                         // The fetch sends the signed request with the getProfileInfo action. Its
                         // result is then read from ProfileApi.SettingsConstants in
                         // copyProfileFromSettings.

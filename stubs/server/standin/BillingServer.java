@@ -1,0 +1,206 @@
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Stand-in for the billing web API and the authorize.net API: HTTPS on 127.0.0.1:443 with the
+ * self-signed certificate of stubs/standin.p12. The hosts that the app names reach it through the
+ * hosts file stubs/hosts. Logins and signatures (md5 of nonce + user + password) are checked
+ * against stubs/users.txt. As a JUnit rule it stops when the test ends.
+ */
+public class BillingServer extends ExternalResource {
+
+    private HttpsServer server;
+    private final SecureRandom random = new SecureRandom();
+    private final Map<String, String> nonces = new ConcurrentHashMap<String, String>();
+    /** Profiles of the profile handler, per user. */
+    public final Map<String, JSONObject> profiles = new ConcurrentHashMap<String, JSONObject>();
+    /** authorize.net customer profiles, per merchant customer id. */
+    public final Map<String, JSONObject> customerProfiles = new ConcurrentHashMap<String, JSONObject>();
+    private int nextProfileId = 9100;
+
+    public BillingServer start() throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream("stubs/standin.p12")) {
+            keys.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, "changeit".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keyManagers.getKeyManagers(), null, null);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 50);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.setExecutor(Executors.newCachedThreadPool());
+        route("/profilePictureHandler.do", exchange -> profile(query(exchange)));
+        route("/xml/v1/request.api", exchange -> authorizeNet(
+                new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))));
+        server.start();
+        return this;
+    }
+
+    /** What a path answers. */
+    interface Route {
+        Object answer(HttpExchange exchange) throws Exception;
+    }
+
+    void route(String path, Route route) {
+        server.createContext(path, exchange -> {
+            try {
+                answer(exchange, route.answer(exchange));
+            } catch (Exception e) {
+                exchange.sendResponseHeaders(500, -1);
+                exchange.close();
+            }
+        });
+    }
+
+    public void close() {
+        server.stop(0);
+    }
+
+    @Override
+    protected void before() throws Throwable {
+        start();
+    }
+
+    @Override
+    protected void after() {
+        close();
+    }
+
+    private static void answer(HttpExchange exchange, Object body) throws IOException {
+        byte[] bytes = String.valueOf(body).getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    static Map<String, String> query(HttpExchange exchange) throws UnsupportedEncodingException {
+        Map<String, String> params = new HashMap<String, String>();
+        String query = exchange.getRequestURI().getRawQuery();
+        if (query != null) {
+            for (String pair : query.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+                }
+            }
+        }
+        return params;
+    }
+
+    /** A new nonce for the user, which the next signed request must carry. */
+    String nonce(String user) {
+        String nonce = new BigInteger(64, random).toString(16);
+        nonces.put(user, nonce);
+        return nonce;
+    }
+
+    /** Whether signature is md5(nonce + user + password) for the user's last nonce. */
+    boolean signed(String user, String nonce, String signature) {
+        String password = Users.password(user);
+        return password != null && nonce != null && nonce.equals(nonces.get(user))
+                && md5(nonce + user + password).equals(signature);
+    }
+
+    static String md5(String text) {
+        try {
+            return String.format("%032x", new BigInteger(1,
+                    MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private JSONObject profile(Map<String, String> params) throws JSONException {
+        String user = params.get("user");
+        JSONObject reply = new JSONObject();
+        if ("getNonce".equals(params.get("action"))) {
+            return Users.password(user) == null ? reply.put("statusCode", 1)
+                    : reply.put("statusCode", 0).put("nonce", nonce(user));
+        }
+        if (!signed(user, params.get("nonce"), params.get("signature"))) {
+            return reply.put("statusCode", 2);
+        }
+        if ("getProfileInfo".equals(params.get("action"))) {
+            JSONObject profile = profiles.get(user);
+            if (profile == null) {
+                return reply.put("statusCode", 3);
+            }
+            reply.put("statusCode", 0);
+            for (java.util.Iterator<String> keys = profile.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                reply.put(key, profile.get(key));
+            }
+            return reply;
+        }
+        String[] name = (params.get("name") + ";").split(";", -1);
+        String[] address = (params.get("address") + ";;;").split(";", -1);
+        String countryName = "";
+        java.util.List<String> codes = com.elvalio.itelmobiledialer.recharge.authorizeRestApi.CountryList.getCountryCodes();
+        if (codes.indexOf(params.get("countryId")) >= 0) {
+            countryName = com.elvalio.itelmobiledialer.recharge.authorizeRestApi.CountryList.getCountryNames()
+                    .get(codes.indexOf(params.get("countryId")));
+        }
+        profiles.put(user, new JSONObject().put("name", params.get("name")).put("firstName", name[0])
+                .put("lastName", name[1]).put("countryName", countryName).put("address", address[0])
+                .put("zipCode", address[1]).put("state", params.get("state")).put("city", address[3])
+                .put("email", params.get("email")));
+        return reply.put("statusCode", 0);
+    }
+
+    private static JSONObject messages(String resultCode, String text) throws JSONException {
+        return new JSONObject().put("messages", new JSONObject().put("resultCode", resultCode)
+                .put("message", new org.json.JSONArray().put(new JSONObject().put("text", text))));
+    }
+
+    private synchronized JSONObject authorizeNet(JSONObject request) throws JSONException {
+        if (request.has("createCustomerProfileRequest")) {
+            JSONObject profile = request.getJSONObject("createCustomerProfileRequest").getJSONObject("profile");
+            String customer = profile.getString("merchantCustomerId");
+            if (customerProfiles.containsKey(customer)) {
+                return messages("Error", "A duplicate record with ID "
+                        + customerProfiles.get(customer).getString("customerProfileId") + " already exists.");
+            }
+            String id = String.valueOf(nextProfileId++);
+            customerProfiles.put(customer, new JSONObject().put("customerProfileId", id)
+                    .put("merchantCustomerId", customer).put("email", profile.optString("email"))
+                    .put("paymentProfiles", new org.json.JSONArray()));
+            return messages("Ok", "Successful.").put("customerProfileId", id);
+        }
+        if (request.has("getCustomerProfileRequest")) {
+            JSONObject profile = customerProfiles.get(
+                    request.getJSONObject("getCustomerProfileRequest").getString("merchantCustomerId"));
+            return profile == null ? messages("Error", "The record cannot be found.")
+                    : messages("Ok", "Successful.").put("profile", profile);
+        }
+        return messages("Error", "Unknown request.");
+    }
+}
