@@ -17,6 +17,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -58,6 +60,7 @@ public class BillingServer extends ExternalResource {
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.setExecutor(Executors.newCachedThreadPool());
         route("/profilePictureHandler.do", exchange -> profile(query(exchange)));
+        route("/api/checkRate.jsp", exchange -> rates(query(exchange).get("country")));
         route("/xml/v1/request.api", exchange -> authorizeNet(
                 new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))));
         server.start();
@@ -174,6 +177,17 @@ public class BillingServer extends ExternalResource {
                 .put("zipCode", address[1]).put("state", params.get("state")).put("city", address[3])
                 .put("email", params.get("email")));
         return reply.put("statusCode", 0);
+    }
+
+    /** The country's rates from stubs/rates.txt, as code,name,rate records each ended by </br>. */
+    private static String rates(String country) throws IOException {
+        StringBuilder answer = new StringBuilder();
+        for (String line : Files.readAllLines(Paths.get("stubs/rates.txt"))) {
+            if (line.startsWith(country + "|")) {
+                answer.append(line.substring(country.length() + 1)).append("</br>");
+            }
+        }
+        return answer.toString();
     }
 
     private static JSONObject messages(String resultCode, String text) throws JSONException {

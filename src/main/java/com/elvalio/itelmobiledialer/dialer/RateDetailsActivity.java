@@ -94,7 +94,7 @@ public class RateDetailsActivity extends Activity
 
 		// The balance and registration icon are set from shared static state first, and the
 		// receiver then keeps them current.
-		updateBalance(ITelMobileDialerGUI.balance);
+		updateBalance(ITelMobileDialerGUI.balanceText);
 		setRegistrationStatus(SIPProvider.registered);
 
 		// The receiver is registered here and unregistered in onDestroy, so the two calls must
