@@ -23,8 +23,10 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -46,6 +48,8 @@ public class BillingServer extends ExternalResource {
     /** authorize.net customer profiles, per merchant customer id. */
     public final Map<String, JSONObject> customerProfiles = new ConcurrentHashMap<String, JSONObject>();
     private int nextProfileId = 9100;
+    /** What the referral API was asked: nonces, links, invites and sign-ups, in order. */
+    public final List<String> referrals = new CopyOnWriteArrayList<String>();
 
     public BillingServer start() throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -60,6 +64,7 @@ public class BillingServer extends ExternalResource {
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.setExecutor(Executors.newCachedThreadPool());
         route("/profilePictureHandler.do", exchange -> profile(query(exchange)));
+        route("/api/referralAPI.jsp", exchange -> referral(query(exchange)));
         route("/api/checkRate.jsp", exchange -> rates(query(exchange).get("country")));
         route("/xml/v1/request.api", exchange -> authorizeNet(
                 new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))));
@@ -177,6 +182,32 @@ public class BillingServer extends ExternalResource {
                 .put("zipCode", address[1]).put("state", params.get("state")).put("city", address[3])
                 .put("email", params.get("email")));
         return reply.put("statusCode", 0);
+    }
+
+    /** The user's referral id on a channel (mediaID). */
+    public static String referralId(String user, String mediaId) {
+        return md5(user + ":" + mediaId).substring(0, 12);
+    }
+
+    /**
+     * Without a valid signature: a new nonce as nonce="<nonce>";. GetReferURL answers
+     * true;<text>;<link> with the referral id as the link's last segment; ConfirmInvite and
+     * RecordSignUp are recorded and answer true;<text>.
+     */
+    private String referral(Map<String, String> params) {
+        String user = params.get("user");
+        if (!signed(user, params.get("nonce"), params.get("password"))) {
+            referrals.add("nonce " + user);
+            return "nonce=\"" + nonce(user) + "\";";
+        }
+        String action = params.get("actionType");
+        if ("GetReferURL".equals(action)) {
+            referrals.add("GetReferURL " + user + " " + params.get("mediaID"));
+            return "true;Share your link;https://billing.provider.example/refer/"
+                    + referralId(user, params.get("mediaID")) + ".html";
+        }
+        referrals.add(action + " " + user + " " + params.get("contact") + " " + params.get("referrer"));
+        return "true;" + action + " recorded";
     }
 
     /** The country's rates from stubs/rates.txt, as code,name,rate records each ended by </br>. */

@@ -16,10 +16,12 @@ import android.os.Handler;
 import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.s;
-import android.support.v4.app.t;
-import android.support.v4.content.e;
-import android.support.v4.content.f;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.content.Loader;
+import android.support.v4.widget.CursorAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.Editable;
 import android.text.InputType;
@@ -79,8 +81,9 @@ public class InviteFriendsActivity extends FragmentActivity
 	};
 	
 	private ViewPager viewPager;
-	private android.support.v4.app.n pagerAdapter;
+	private FragmentPagerAdapter pagerAdapter;
 	public static String inviteType;
+	public static String shareChannel;
 	private Handler handler;
 	private ArrayList<Long> selectedContactIds;
 	private static ContactScrollListener scrollListener;
@@ -98,13 +101,13 @@ public class InviteFriendsActivity extends FragmentActivity
 		// The handler must exist before the receiver is registered and before the setters run,
 		// because both setters post through it.
 		handler = new Handler();
-		f.a(this).a(updateReceiver,
+		LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver,
 				new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
 		
-		setInfoText(ITelMobileDialerGUI.balanceInfo);
+		setInfoText(ITelMobileDialerGUI.balanceText);
 		setRegistrationStatus(SIPProvider.registered);
 		
-		if (!SIPProvider.getConfig().VOIP)
+		if (!SIPProvider.getInstance().VOIP)
 			this.findViewById(R.id.registration_status).setVisibility(
 					View.INVISIBLE);
 		
@@ -117,17 +120,17 @@ public class InviteFriendsActivity extends FragmentActivity
 	{
 		viewPager = (ViewPager) findViewById(R.id.viewPager);
 		// The pager always has exactly one page, the contacts fragment.
-		pagerAdapter = new android.support.v4.app.n(getSupportFragmentManager())
+		pagerAdapter = new FragmentPagerAdapter(getSupportFragmentManager())
 		{
 			
 			@Override
-			public int b()
+			public int getCount()
 			{
 				return 1;
 			}
 			
 			@Override
-			public Fragment a(int position)
+			public Fragment getItem(int position)
 			{
 				return new InviteContactsFragment();
 			}
@@ -296,7 +299,7 @@ public class InviteFriendsActivity extends FragmentActivity
 			intent.putExtra("compose", getString(R.string.sms_content)
 					.replaceAll("name", getString(com.karumi.dexter.R.string.app_name))+" "+ReferralActivity.referralUrl);	
 		intent.putExtra("referal_content", phones);
-		f.a(this).a(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 	
 	@Override
@@ -359,7 +362,7 @@ public class InviteFriendsActivity extends FragmentActivity
 								intent.putExtra("compose", getString(R.string.sms_content)
 										.replaceAll("name",
 										getString(com.karumi.dexter.R.string.app_name)) + " " + ReferralActivity.referralUrl);							
-							f.a(InviteFriendsActivity.this).a(
+							LocalBroadcastManager.getInstance(InviteFriendsActivity.this).sendBroadcast(
 									intent);
 						}
 					}
@@ -474,8 +477,8 @@ public class InviteFriendsActivity extends FragmentActivity
 			}
 		});
 	}
-	public static class InviteContactsFragment extends s
-			implements t.a_2<Cursor>, View.OnClickListener
+	public static class InviteContactsFragment extends Fragment
+			implements LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener
 	{
 		private Bundle savedState;
 		private ListView listView = null;
@@ -490,7 +493,7 @@ public class InviteFriendsActivity extends FragmentActivity
 		String searchQuery;
 		
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container,
+		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState)
 		{
 			rootView = (ViewGroup) inflater.inflate(R.layout.invite_friends_layout, null);
@@ -515,9 +518,9 @@ public class InviteFriendsActivity extends FragmentActivity
 		}
 		
 		@Override
-		public void d(Bundle savedInstanceState)
+		public void onActivityCreated(Bundle savedInstanceState)
 		{
-			super.d(savedInstanceState);
+			super.onActivityCreated(savedInstanceState);
 			savedState = savedInstanceState;
 			
 			setupViews();
@@ -525,9 +528,9 @@ public class InviteFriendsActivity extends FragmentActivity
 		}
 		
 		@Override
-		public void a(Bundle savedInstanceState)
+		public void onCreate(Bundle savedInstanceState)
 		{
-			super.a(savedInstanceState);
+			super.onCreate(savedInstanceState);
 			
 		}
 		
@@ -540,7 +543,7 @@ public class InviteFriendsActivity extends FragmentActivity
 			searchText.addTextChangedListener(new SearchTextWatcher());
 			
 			listView = (ListView) rootView.findViewById(android.R.id.list);
-			contactsAdapter = ((InviteFriendsActivity) n()).new ContactsAdapter(
+			contactsAdapter = ((InviteFriendsActivity) getActivity()).new ContactsAdapter(
 					null);
 			listView.setAdapter(contactsAdapter);
 			
@@ -557,22 +560,22 @@ public class InviteFriendsActivity extends FragmentActivity
 		public void onClick(View v)
 		{
 			Log.i("Button Pressed", "Button id: " + v.getId());
-			((InviteFriendsActivity) n()).selectedContactIds = ((ContactsAdapter) listView
+			((InviteFriendsActivity) getActivity()).selectedContactIds = ((ContactsAdapter) listView
 					.getAdapter()).getSelectedIds();
 
 			// With nothing selected, the buttons open manual entry dialogs (103/104). Otherwise
 			// they open confirmation dialogs for the selection (101/102).
-			if (((InviteFriendsActivity) n()).selectedContactIds.size() == 0)
+			if (((InviteFriendsActivity) getActivity()).selectedContactIds.size() == 0)
 			{
 				switch (v.getId())
 				{
 					case R.id.invite_by_email :
-						((InviteFriendsActivity) n()).removeDialog(104);
-						((InviteFriendsActivity) n()).showDialog(104);
+						((InviteFriendsActivity) getActivity()).removeDialog(104);
+						((InviteFriendsActivity) getActivity()).showDialog(104);
 						break;
 					case R.id.invite_by_sms :
-						((InviteFriendsActivity) n()).removeDialog(103);
-						((InviteFriendsActivity) n()).showDialog(103);
+						((InviteFriendsActivity) getActivity()).removeDialog(103);
+						((InviteFriendsActivity) getActivity()).showDialog(103);
 						break;
 				}
 			}
@@ -583,12 +586,12 @@ public class InviteFriendsActivity extends FragmentActivity
 					// Removing first rebuilds the dialog from the current selectedContactIds.
 					// Dialog 102 also re-checks for emails each time.
 					case R.id.invite_by_email :
-						((InviteFriendsActivity) n()).removeDialog(102);
-						((InviteFriendsActivity) n()).showDialog(102);
+						((InviteFriendsActivity) getActivity()).removeDialog(102);
+						((InviteFriendsActivity) getActivity()).showDialog(102);
 						break;
 					case R.id.invite_by_sms :
-						((InviteFriendsActivity) n()).removeDialog(101);
-						((InviteFriendsActivity) n()).showDialog(101);
+						((InviteFriendsActivity) getActivity()).removeDialog(101);
+						((InviteFriendsActivity) getActivity()).showDialog(101);
 						break;
 				}
 			}
@@ -609,13 +612,13 @@ public class InviteFriendsActivity extends FragmentActivity
 			
 			searchQuery = query;
 			
-			z().b(0, null, this);
+			getLoaderManager().restartLoader(0, null, this);
 			
 			return true;
 		}
 		
 		@Override
-		public e<Cursor> a(int id, Bundle args)
+		public Loader<Cursor> onCreateLoader(int id, Bundle args)
 		{
 			// The loader reads the search box directly, so it always uses the current text, not
 			// only the last value passed to onSearchQueryChanged.
@@ -644,15 +647,15 @@ public class InviteFriendsActivity extends FragmentActivity
 					+ " NOTNULL) AND (" + ContactsContract.Contacts.HAS_PHONE_NUMBER
 					+ "=1) AND (" + ContactsContract.Contacts.DISPLAY_NAME + " != '' ))";
 			String sortExp = ContactsContract.Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC";
-			return new android.support.v4.content.d(
-					n(), baseUri, projection, filterExp, null, sortExp);
+			return new CursorLoader(
+					getActivity(), baseUri, projection, filterExp, null, sortExp);
 		}
 		
 		@Override
-		public void a(e<Cursor> loader,
+		public void onLoadFinished(Loader<Cursor> loader,
 				Cursor data)
 		{
-			contactsAdapter.b(data);
+			contactsAdapter.swapCursor(data);
 		}
 		
 		private void startLoaderDeferred()
@@ -664,16 +667,16 @@ public class InviteFriendsActivity extends FragmentActivity
 				@Override
 				public void run()
 				{
-					z().b(0, null,
+					getLoaderManager().restartLoader(0, null,
 							InviteContactsFragment.this);
 				}
 			});
 		}
 		
 		@Override
-		public void a(e<Cursor> loader)
+		public void onLoaderReset(Loader<Cursor> loader)
 		{
-			contactsAdapter.b(null);
+			contactsAdapter.swapCursor(null);
 		}
 		
 
@@ -698,7 +701,7 @@ public class InviteFriendsActivity extends FragmentActivity
 		}
 	}
 	
-	private class ContactsAdapter extends android.support.v4.widget.f
+	private class ContactsAdapter extends CursorAdapter
 	{
 		private ArrayList<Long> selectedIds = null;
 
@@ -840,7 +843,7 @@ public class InviteFriendsActivity extends FragmentActivity
 		}
 		
 		@Override
-		public void a(View view, Context context, Cursor cursor)
+		public void bindView(View view, Context context, Cursor cursor)
 		{
 			// A null cursor binds nothing.
 			if (cursor == null)
@@ -854,7 +857,7 @@ public class InviteFriendsActivity extends FragmentActivity
 		}
 		
 		@Override
-		public View a(Context context, Cursor cursor, ViewGroup parent)
+		public View newView(Context context, Cursor cursor, ViewGroup parent)
 		{
 			
 			View view = getLayoutInflater().inflate(R.layout.invite_friends_row,null);

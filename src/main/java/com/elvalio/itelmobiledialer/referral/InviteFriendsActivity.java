@@ -18,7 +18,7 @@ import android.provider.ContactsContract.Contacts;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.LoaderManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.content.Loader;
@@ -57,7 +57,7 @@ import java.util.Locale;
 public class InviteFriendsActivity extends FragmentActivity {
 
 	private ViewPager viewPager;
-	private android.support.v4.app.n pagerAdapter;
+	private FragmentPagerAdapter pagerAdapter;
 	public static String inviteType;
 	private Handler handler;
 	private static ContactScrollListener photoLoader;
@@ -95,7 +95,7 @@ public class InviteFriendsActivity extends FragmentActivity {
         LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
 
         setInfoText(ITelMobileDialerGUI.balanceText);
-        setRegistrationIcon(SIPProvider.registrationStatus);
+        setRegistrationIcon(SIPProvider.registered);
 
         // With VOIP off, the status icon is hidden but still kept up to date.
         if (!SIPProvider.getInstance().VOIP) {
@@ -109,15 +109,15 @@ public class InviteFriendsActivity extends FragmentActivity {
 	private void setupViewPager() {
 		
 		viewPager = (ViewPager) findViewById(R.id.viewPager);
-		pagerAdapter = new android.support.v4.app.n(getSupportFragmentManager()) {
+		pagerAdapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
 
 			@Override
-			public Fragment a(int position) {
+			public Fragment getItem(int position) {
 				return new ContactsFragment();
 			}
 
 			@Override
-			public int b() {
+			public int getCount() {
 				return 1;
 			}
 		};
@@ -259,7 +259,7 @@ public class InviteFriendsActivity extends FragmentActivity {
 			}
 			// Carries the digit list built above, joined to smsReferralId by ";;".
 			intent.putExtra("referal_content", referralID);
-			LocalBroadcastManager.getInstance(InviteFriendsActivity.this).a(intent);
+			LocalBroadcastManager.getInstance(InviteFriendsActivity.this).sendBroadcast(intent);
 		}
 	}
 
@@ -318,7 +318,7 @@ public class InviteFriendsActivity extends FragmentActivity {
 								+ " " + ReferralActivity.referralUrl);
 					}
 
-					LocalBroadcastManager.getInstance(InviteFriendsActivity.this).a(intent);
+					LocalBroadcastManager.getInstance(InviteFriendsActivity.this).sendBroadcast(intent);
 				}
 			}
 
@@ -500,7 +500,7 @@ public class InviteFriendsActivity extends FragmentActivity {
 		}
 
 		@Override
-		public View a(Context context, Cursor cursor, ViewGroup parentViews) {
+		public View newView(Context context, Cursor cursor, ViewGroup parentViews) {
 			final View rowView = getLayoutInflater().inflate(R.layout.invite_friends_row, null);
 			final ContactViewHolder holder = new ContactViewHolder();
 			holder.nameView = (TextView) rowView.findViewById(R.id.tvName);
@@ -512,7 +512,7 @@ public class InviteFriendsActivity extends FragmentActivity {
 			return rowView;
 		}
 	}
-    public static class ContactsFragment extends s implements LoaderManager.LoaderCallbacks<Cursor>,
+    public static class ContactsFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>,
             View.OnClickListener {
 
 		String searchQuery;				
@@ -544,16 +544,16 @@ public class InviteFriendsActivity extends FragmentActivity {
 		}
 		
 		@Override
-		public void d(Bundle savedInstanceState) {
-			super.d(savedInstanceState);
+		public void onActivityCreated(Bundle savedInstanceState) {
+			super.onActivityCreated(savedInstanceState);
 			this.savedState = savedInstanceState;
 			initViews();
 
 		}
 		
 		@Override
-		public void a(Bundle savedInstanceState) {
-			super.a(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 		}
 		
 		public void initViews() {
@@ -563,7 +563,7 @@ public class InviteFriendsActivity extends FragmentActivity {
 			listView = (ListView) rootView.findViewById(android.R.id.list);
             // The adapter is created once here and kept across searches, so its ticked ids persist
             // while the query changes.
-            contactsAdapter = ((InviteFriendsActivity)n()).new ContactsAdapter(null);
+            contactsAdapter = ((InviteFriendsActivity)getActivity()).new ContactsAdapter(null);
 			listView.setAdapter(contactsAdapter);
 			photoLoader = new ContactScrollListener(contactsAdapter);
 			listView.setOnScrollListener(photoLoader);
@@ -578,33 +578,33 @@ public class InviteFriendsActivity extends FragmentActivity {
 			// Hands the adapter's own list to the activity, not a copy, so the dialogs read the
 			// current ticks.
 			Log.i("Button Pressed", "Button id: " + v.getId());
-			((InviteFriendsActivity) n()).selectedIds =  ((ContactsAdapter)listView.getAdapter()).getSelectedIds();
+			((InviteFriendsActivity) getActivity()).selectedIds =  ((ContactsAdapter)listView.getAdapter()).getSelectedIds();
 			// With nothing ticked, the buttons open the free-entry dialogs 103 and 104; with a
 			// selection, they open the confirmations 101 and 102. removeDialog comes before each
 			// showDialog so onCreateDialog runs again and sees the current selection instead of a
 			// cached dialog.
-			if (((InviteFriendsActivity) n()).selectedIds.size() == 0) {
+			if (((InviteFriendsActivity) getActivity()).selectedIds.size() == 0) {
 				switch (v.getId()) {
 				case R.id.invite_by_sms:
-					((InviteFriendsActivity) n()).removeDialog(103);
-					((InviteFriendsActivity) n()).showDialog(103);
+					((InviteFriendsActivity) getActivity()).removeDialog(103);
+					((InviteFriendsActivity) getActivity()).showDialog(103);
 					break;
 
 				case R.id.invite_by_email:
-					((InviteFriendsActivity) n()).removeDialog(104);
-					((InviteFriendsActivity) n()).showDialog(104);
+					((InviteFriendsActivity) getActivity()).removeDialog(104);
+					((InviteFriendsActivity) getActivity()).showDialog(104);
 					break;
 				}
 			}else{
 				switch (v.getId()) {
 				case R.id.invite_by_sms:
-					((InviteFriendsActivity) n()).removeDialog(101);
-					((InviteFriendsActivity) n()).showDialog(101);
+					((InviteFriendsActivity) getActivity()).removeDialog(101);
+					((InviteFriendsActivity) getActivity()).showDialog(101);
 					break;
 
 				case R.id.invite_by_email:
-					((InviteFriendsActivity) n()).removeDialog(102);
-					((InviteFriendsActivity) n()).showDialog(102);
+					((InviteFriendsActivity) getActivity()).removeDialog(102);
+					((InviteFriendsActivity) getActivity()).showDialog(102);
 					break;
 				}
 			}
@@ -623,7 +623,7 @@ public class InviteFriendsActivity extends FragmentActivity {
 			// reload only when the query actually changed
 			if ( searchQuery == null || !searchQuery.equals(query) ) {
 				searchQuery = query;
-				z().b(0, null, this);
+				getLoaderManager().restartLoader(0, null, this);
 				return true;
 			}
 			return true;
@@ -651,14 +651,14 @@ public class InviteFriendsActivity extends FragmentActivity {
 			final String select = "((" + Contacts.DISPLAY_NAME + " NOTNULL) AND ("
 					+ Contacts.HAS_PHONE_NUMBER + "=1) AND (" + Contacts.DISPLAY_NAME + " != '' ))";
 
-			return new CursorLoader(n(), baseUri,
+			return new CursorLoader(getActivity(), baseUri,
 					projection, select, null,
 					Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
 		}
 
 		@Override
 		public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-			contactsAdapter.b(cursor);
+			contactsAdapter.swapCursor(cursor);
 		}
 		
 		private void reloadContacts() {
@@ -667,14 +667,14 @@ public class InviteFriendsActivity extends FragmentActivity {
 
                 @Override
 				public void run() {
-					z().b(0, null, ContactsFragment.this);
+					getLoaderManager().restartLoader(0, null, ContactsFragment.this);
 				}
 			});
 		}
 
 		@Override
 		public void onLoaderReset(Loader<Cursor> loader) {
-			contactsAdapter.b(null);
+			contactsAdapter.swapCursor(null);
 
 		}
 

@@ -82,7 +82,7 @@ public class ReferralUrlTask extends AsyncTask<Void, Void, String> {
         return "https://billing.provider.example/api/referralAPI.jsp?mediaID=" + mediaId + "&user=" + encodeQueryValue(user) + "&password=" + encodeQueryValue(password) + "&actionType=GetReferURL";
     }
 
-    private static String encodeQueryValue(String value) {
+    static String encodeQueryValue(String value) {
         try {
             return URLEncoder.encode(String.valueOf(value), "UTF-8");
         } catch (UnsupportedEncodingException e) {
@@ -225,7 +225,7 @@ public class ReferralUrlTask extends AsyncTask<Void, Void, String> {
     }
 
 
-    private String downloadText(String url) {
+    static String downloadText(String url) {
         String result = "";
         try {
             InputStream in = openHttpConnection(url);
@@ -241,7 +241,7 @@ public class ReferralUrlTask extends AsyncTask<Void, Void, String> {
         }
     }
 
-    private InputStream openHttpConnection(String urlString)
+    private static InputStream openHttpConnection(String urlString)
             throws IOException {
         HttpURLConnection httpConn = (HttpURLConnection) new URL(urlString).openConnection();
         return new BufferedInputStream(httpConn.getInputStream());

@@ -1,0 +1,115 @@
+package com.elvalio.itelmobiledialer.invite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.EditText;
+
+import com.ariwodo_uche.aritel.R;
+import com.elvalio.itelmobiledialer.Await;
+import com.elvalio.itelmobiledialer.sms.NewSMSActivity;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import standin.BillingServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReferralLinksTest {
+
+    @Rule
+    public BillingServer billing = new BillingServer();
+    private final Context app = RuntimeEnvironment.getApplication();
+    private Activity activity;
+
+    @Before
+    public void open() {
+        app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit()
+                .putString("username", "alice").putString("password", "alice-pass").commit();
+        ReferralActivity.useBranch = true;
+        activity = Robolectric.buildActivity(ReferralActivity.class).setup().get();
+    }
+
+    private Intent nextStarted(String what) {
+        final Intent[] started = new Intent[1];
+        Await.until(what, () -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    private String content() {
+        return app.getString(R.string.sms_content).replaceAll("name", app.getString(R.string.app_name));
+    }
+
+    @Test
+    public void emailSharesTheBranchLinkOfTheSignedReferral() {
+        activity.findViewById(R.id.refer_email).performClick();
+        Intent chooser = nextStarted("the email chooser");
+        assertEquals(Arrays.asList("nonce alice", "GetReferURL alice 2"), billing.referrals);
+        String id = BillingServer.referralId("alice", "2");
+        assertEquals(id, ReferralInviteManager.emailReferralId);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("mailto", email.getData().getScheme());
+        String text = email.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith(content() + " https://"));
+        assertTrue(text, text.contains("referral_Id=" + id) && text.contains("channel=email"));
+    }
+
+    @Test
+    public void smsOpensTheComposerWhoseSendCarriesTheReferral() {
+        activity.findViewById(R.id.refer_sms).performClick();
+        Intent compose = nextStarted("the SMS composer");
+        String id = BillingServer.referralId("alice", "6");
+        assertEquals(NewSMSActivity.class.getName(), compose.getComponent().getClassName());
+        assertEquals(id, compose.getStringExtra("referal_content"));
+        assertTrue(compose.getStringExtra("compose").contains("referral_Id=" + id));
+
+        List<Intent> sent = new ArrayList<>();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                sent.add(intent);
+            }
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver,
+                new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
+        Activity sms = Robolectric.buildActivity(NewSMSActivity.class, compose).setup().get();
+        ((EditText) sms.findViewById(R.id.sms_number)).setText("+1 555 0142");
+        sms.findViewById(R.id.sms_send).performClick();
+        Await.until("the SMS handed on", () -> sent.size() == 1);
+        assertEquals("15550142;;" + id, sent.get(0).getStringExtra("referal_content"));
+        assertEquals(compose.getStringExtra("compose"), sent.get(0).getStringExtra("compose"));
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+    }
+
+    @Test
+    public void facebookGetsItsOwnLink() {
+        activity.findViewById(R.id.refer_facebook).performClick();
+        Intent facebook = nextStarted("the Facebook share");
+        assertEquals(FacebookSharingActivity.class.getName(), facebook.getComponent().getClassName());
+        assertTrue(facebook.getStringExtra("branchLink").contains("referral_Id=" + BillingServer.referralId("alice", "4")));
+    }
+
+    @Test
+    public void confirmedInvitesAreRecordedSigned() {
+        new ReferralInviteManager(activity).sendConfirmInvite("15550100,5550101;;ref42");
+        Await.until("the invite recorded", () -> billing.referrals.contains("ConfirmInvite alice 15550100,5550101 ref42"));
+        assertEquals("nonce alice", billing.referrals.get(0));
+    }
+}
