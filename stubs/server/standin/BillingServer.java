@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
@@ -223,7 +224,22 @@ public class BillingServer extends ExternalResource {
 
     private static JSONObject messages(String resultCode, String text) throws JSONException {
         return new JSONObject().put("messages", new JSONObject().put("resultCode", resultCode)
-                .put("message", new org.json.JSONArray().put(new JSONObject().put("text", text))));
+                .put("message", new JSONArray().put(new JSONObject().put("text", text))));
+    }
+
+    /** Adds a saved card to the customer's profile, creating the profile when missing; returns its id. */
+    public synchronized String addCard(String customer, String cardNumber) throws JSONException {
+        if (!customerProfiles.containsKey(customer)) {
+            customerProfiles.put(customer, new JSONObject().put("customerProfileId", String.valueOf(nextProfileId++))
+                    .put("merchantCustomerId", customer).put("paymentProfiles", new JSONArray()));
+        }
+        String id = String.valueOf(nextProfileId++);
+        String type = cardNumber.startsWith("4") ? "Visa" : cardNumber.startsWith("5") ? "MasterCard" : "Other";
+        customerProfiles.get(customer).getJSONArray("paymentProfiles").put(new JSONObject()
+                .put("customerPaymentProfileId", id).put("payment", new JSONObject().put("creditCard",
+                        new JSONObject().put("cardNumber", "XXXX" + cardNumber.substring(cardNumber.length() - 4))
+                                .put("cardType", type))));
+        return id;
     }
 
     private synchronized JSONObject authorizeNet(JSONObject request) throws JSONException {
@@ -237,7 +253,7 @@ public class BillingServer extends ExternalResource {
             String id = String.valueOf(nextProfileId++);
             customerProfiles.put(customer, new JSONObject().put("customerProfileId", id)
                     .put("merchantCustomerId", customer).put("email", profile.optString("email"))
-                    .put("paymentProfiles", new org.json.JSONArray()));
+                    .put("paymentProfiles", new JSONArray()));
             return messages("Ok", "Successful.").put("customerProfileId", id);
         }
         if (request.has("getCustomerProfileRequest")) {
@@ -245,6 +261,19 @@ public class BillingServer extends ExternalResource {
                     request.getJSONObject("getCustomerProfileRequest").getString("merchantCustomerId"));
             return profile == null ? messages("Error", "The record cannot be found.")
                     : messages("Ok", "Successful.").put("profile", profile);
+        }
+        if (request.has("createCustomerPaymentProfileRequest")) {
+            JSONObject create = request.getJSONObject("createCustomerPaymentProfileRequest");
+            String profileId = create.getString("customerProfileId");
+            for (JSONObject profile : customerProfiles.values()) {
+                if (profile.getString("customerProfileId").equals(profileId)) {
+                    String cardNumber = create.getJSONObject("paymentProfile").getJSONObject("payment")
+                            .getJSONObject("creditCard").getString("cardNumber");
+                    return messages("Ok", "Successful.").put("customerProfileId", profileId)
+                            .put("customerPaymentProfileId", addCard(profile.getString("merchantCustomerId"), cardNumber));
+                }
+            }
+            return messages("Error", "The record cannot be found.");
         }
         return messages("Error", "Unknown request.");
     }

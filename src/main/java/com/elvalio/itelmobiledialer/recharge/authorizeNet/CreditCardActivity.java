@@ -351,6 +351,7 @@ public class CreditCardActivity extends Activity implements View.OnClickListener
 
     private void submitPayment() {
         final String login = username, secret = password;
+        final String host = preferences.getString("payment_host", "203.0.113.10");
         final byte[] buf = new byte[1024];
         AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
             @Override
@@ -359,12 +360,12 @@ public class CreditCardActivity extends Activity implements View.OnClickListener
                 Log.e("Recharge Request", "Started");
                 Log.e("Expiration Date", expireDate);
                 try {
-                    Socket socket = new Socket("203.0.113.10", 240);
-                    Log.e("Request ", "A$: " + amount + " Ex: " + expireDate + " User: " + login + " SiP: 203.0.113.10 SPort: 240");
+                    Socket socket = new Socket(host, 240);
+                    Log.e("Request ", "A$: " + amount + " Ex: " + expireDate + " User: " + login + " SiP: " + host + " SPort: 240");
                     DataInputStream input = new DataInputStream(socket.getInputStream());
                     DataOutputStream output = new DataOutputStream(socket.getOutputStream());
                     PaymentSocketClient client = new PaymentSocketClient(input, output);
-                    client.setServerHost("203.0.113.10");
+                    client.setServerHost(host);
                     client.setCredentials(login, secret);
                     client.setContext(context);
                     if (amount == null) amount = "0";
@@ -419,6 +420,9 @@ public class CreditCardActivity extends Activity implements View.OnClickListener
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (data == null) {
             return;
+        }
+        if (requestCode == 100 && resultCode == RESULT_OK) {
+            etCountry.setText(data.getStringExtra("countryName"));
         }
     }
 

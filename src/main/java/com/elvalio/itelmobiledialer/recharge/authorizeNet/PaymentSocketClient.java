@@ -24,6 +24,7 @@ public class PaymentSocketClient implements Runnable {
     private static String firstName, lastName, street, city, state, zip, country, email;
     private static String customerProfileId;
     private static String paymentProfileId;
+    private boolean payWithCard = false;
     Context context = null;
 
     /**
@@ -105,6 +106,7 @@ public class PaymentSocketClient implements Runnable {
         zip = zp;
         country = cntry;
         email = ml;
+        payWithCard = true;
 
     }
 
@@ -114,6 +116,7 @@ public class PaymentSocketClient implements Runnable {
         cvv = passCVV;
         customerProfileId = cProfileId;
         paymentProfileId = pProfileId;
+        payWithCard = false;
 
         System.out.println("CreditCardAPI" + "setParametersForCardPaymentWithProfile  cardPayAmount : "
                 + amount);
@@ -175,6 +178,39 @@ public class PaymentSocketClient implements Runnable {
             close();
         }
 
+    }
+
+    /**
+     * The payment with a new card: the same header and tags as sendPaymentWithProfile, with the card
+     * and billing fields in place of the profile ids.
+     */
+    public void sendPaymentWithCard() {
+        PacketCodec.writeHeader(writeBuffer, 0x10A);
+        PacketCodec.writeCodedString(0x600, this.login, writeBuffer);
+        PacketCodec.writeCodedString(0x607, Md5Hash.md5Hex(this.login, this.secret, this.nonce), writeBuffer);
+        PacketCodec.writeCodedString(0x608, nonce, writeBuffer);
+        PacketCodec.writeCodedString(0x302, cardNumber, writeBuffer);
+        PacketCodec.writeCodedString(0x303, expiry, writeBuffer);
+        PacketCodec.writeCodedString(0x702, firstName, writeBuffer);
+        PacketCodec.writeCodedString(0x703, lastName, writeBuffer);
+        PacketCodec.writeCodedString(0x704, street, writeBuffer);
+        PacketCodec.writeCodedString(0x705, city, writeBuffer);
+        PacketCodec.writeCodedString(0x706, state, writeBuffer);
+        PacketCodec.writeCodedString(0x707, zip, writeBuffer);
+        PacketCodec.writeCodedString(0x708, country, writeBuffer);
+        PacketCodec.writeCodedString(0x709, email, writeBuffer);
+        PacketCodec.writeCodedString(0x610, "USD", writeBuffer);
+        PacketCodec.writeCodedString(0x304, cvv, writeBuffer);
+        int nLen = PacketCodec.writeCodedString(0x609, amount, writeBuffer);
+
+        try {
+            output.write(writeBuffer, 0, nLen);
+            output.flush();
+        } catch (Exception e) {
+            System.out.println("CreditCardAPI" + "card payment request exception" + e.toString());
+            broadcastResult(0);
+            close();
+        }
     }
 
     public void sendTransactionStatusRequest() {
@@ -271,7 +307,11 @@ public class PaymentSocketClient implements Runnable {
 
         if (nCommand == 0xC0B) {
             // Nonce received from the server.
-            sendPaymentWithProfile();
+            if (payWithCard) {
+                sendPaymentWithCard();
+            } else {
+                sendPaymentWithProfile();
+            }
         } else if (nCommand == 0x20A) {
             sendTransactionStatusRequest();
         } else if (nCommand == 0x20B) {

@@ -413,6 +413,7 @@ public class AuthorizeCreditDebitCardActivity extends Activity {
         final String customerProfileIdFinal = customerProfileId;
         final String paymentProfileIdFinal = paymentProfileId;
         final String cvvDigitFinal = cvvDigit;
+        final String host = prefs.getString("payment_host", "203.0.113.10");
         final byte[] buff = new byte[1024];
 
         AsyncTask<Void, Void, String> sendRequestTask = new AsyncTask<Void, Void, String>() {
@@ -420,12 +421,12 @@ public class AuthorizeCreditDebitCardActivity extends Activity {
             protected  String doInBackground(Void...arg0){
                 String result = "ok";
                 try{
-                    Socket sock = new Socket("203.0.113.10", 240);
+                    Socket sock = new Socket(host, 240);
                     DataInputStream dis = new DataInputStream(sock.getInputStream());
                     DataOutputStream dos = new DataOutputStream(sock.getOutputStream());
                     PaymentSocketClient client = new PaymentSocketClient(dis, dos);
 
-                    client.setServerHost("203.0.113.10");
+                    client.setServerHost(host);
                     client.setCredentials(userNameLocal, passwordLocal);
                     client.setContext(AuthorizeCreditDebitCardActivity.this);
                     client.setProfileParameters(amount,customerProfileIdFinal,paymentProfileIdFinal,cvvDigitFinal);

@@ -1,0 +1,143 @@
+package standin;
+
+import org.junit.rules.ExternalResource;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Stand-in for the payment server: TCP on 127.0.0.1:240. Packets are a 2-byte type, a 2-byte total
+ * length and entries of a 2-byte tag, a 2-byte length and the value. 0xC0A asks a nonce (0xC0B
+ * 0x608); a payment, 0x10A with a card or 0x10D with a saved profile, signed md5(nonce + user +
+ * password) for an account of stubs/users.txt, answers 0x20A with the transaction id 0x321; 0x10B
+ * asks its status: 0x20B with 0x317 ("1" approved, "0" declined), 0x61C and 0x61D. Every payment is
+ * declined unless the test calls approvePayments; an approved one becomes a recharge of the user.
+ */
+public class PaymentServer extends ExternalResource {
+
+    private ServerSocket server;
+    private volatile boolean approving = false;
+    private final SecureRandom random = new SecureRandom();
+    private final Map<String, String> transactions = new ConcurrentHashMap<String, String>();
+    /** The payment packets received, tag to value. */
+    public final List<Map<Integer, String>> payments = new CopyOnWriteArrayList<Map<Integer, String>>();
+
+    public PaymentServer start() throws IOException {
+        server = new ServerSocket(240, 50, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(() -> {
+            while (!server.isClosed()) {
+                try {
+                    Socket socket = server.accept();
+                    new Thread(() -> serve(socket), "payment").start();
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }, "payment-accept");
+        thread.setDaemon(true);
+        thread.start();
+        return this;
+    }
+
+    public void close() {
+        try {
+            server.close();
+        } catch (IOException ignored) {
+        }
+    }
+
+    public void approvePayments() {
+        approving = true;
+    }
+
+    @Override
+    protected void before() throws Throwable {
+        start();
+    }
+
+    @Override
+    protected void after() {
+        close();
+    }
+
+    private void serve(Socket socket) {
+        String nonce = null;
+        try (Socket s = socket) {
+            DataInputStream in = new DataInputStream(s.getInputStream());
+            OutputStream out = s.getOutputStream();
+            while (true) {
+                int type = in.readUnsignedShort();
+                byte[] body = new byte[in.readUnsignedShort() - 4];
+                in.readFully(body);
+                Map<Integer, String> fields = new HashMap<Integer, String>();
+                for (int i = 0; i + 4 <= body.length; ) {
+                    int tag = (body[i] & 0xff) << 8 | body[i + 1] & 0xff;
+                    int length = (body[i + 2] & 0xff) << 8 | body[i + 3] & 0xff;
+                    fields.put(tag, new String(body, i + 4, length, StandardCharsets.ISO_8859_1));
+                    i += 4 + length;
+                }
+                String user = fields.get(0x600);
+                String password = Users.password(user);
+                if (type == 0xC0A) {
+                    nonce = new BigInteger(64, random).toString(16);
+                    out.write(packet(0xC0B, 0x608, nonce));
+                } else if (type == 0x10A || type == 0x10D) {
+                    payments.add(fields);
+                    boolean signed = password != null && nonce != null && nonce.equals(fields.get(0x608))
+                            && BillingServer.md5(nonce + user + password).equals(fields.get(0x607));
+                    String id = new BigInteger(48, random).toString(16);
+                    boolean approved = signed && approving;
+                    transactions.put(id, approved ? "1" : "0");
+                    if (approved) {
+                        Recharges.add(new Recharges.Recharge(user, System.currentTimeMillis(),
+                                Double.parseDouble(fields.get(0x609)), type == 0x10A ? "Credit Card" : "Saved Card",
+                                "Recharge " + fields.get(0x609) + " " + fields.get(0x610)));
+                    }
+                    out.write(packet(0x20A, 0x321, id));
+                } else if (type == 0x10B) {
+                    String status = transactions.getOrDefault(fields.get(0x321), "0");
+                    out.write(packet(0x20B, 0x317, status, 0x61C, "1".equals(status) ? "Approved" : "Declined",
+                            0x61D, "1".equals(status) ? "This transaction has been approved."
+                                    : "This transaction has been declined."));
+                }
+                out.flush();
+            }
+        } catch (IOException end) {
+            // the client closed the connection
+        }
+    }
+
+    private static byte[] packet(int type, Object... entries) {
+        ByteArrayOutputStream packet = new ByteArrayOutputStream();
+        packet.write(type >> 8);
+        packet.write(type);
+        packet.write(0);
+        packet.write(0);
+        for (int i = 0; i < entries.length; i += 2) {
+            byte[] value = ((String) entries[i + 1]).getBytes(StandardCharsets.ISO_8859_1);
+            int tag = (Integer) entries[i];
+            packet.write(tag >> 8);
+            packet.write(tag);
+            packet.write(value.length >> 8);
+            packet.write(value.length);
+            packet.write(value, 0, value.length);
+        }
+        byte[] bytes = packet.toByteArray();
+        bytes[2] = (byte) (bytes.length >> 8);
+        bytes[3] = (byte) bytes.length;
+        return bytes;
+    }
+}
