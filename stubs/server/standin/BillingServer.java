@@ -66,6 +66,7 @@ public class BillingServer extends ExternalResource {
         server.setExecutor(Executors.newCachedThreadPool());
         route("/profilePictureHandler.do", exchange -> profile(query(exchange)));
         route("/api/referralAPI.jsp", exchange -> referral(query(exchange)));
+        route("/api/rechargeHistoryAPI.jsp", exchange -> history(query(exchange)));
         route("/api/checkRate.jsp", exchange -> rates(query(exchange).get("country")));
         route("/xml/v1/request.api", exchange -> authorizeNet(
                 new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))));
@@ -209,6 +210,28 @@ public class BillingServer extends ExternalResource {
         }
         referrals.add(action + " " + user + " " + params.get("contact") + " " + params.get("referrer"));
         return "true;" + action + " recorded";
+    }
+
+    /**
+     * With the plain password, [{"nonce":..}]; signed, [{"statusCode":0}, then each recharge from
+     * fromTime to toTime as {"time","description","amount","gatewayType"}]; else statusCode 1.
+     */
+    private JSONArray history(Map<String, String> params) throws JSONException {
+        String user = params.get("user");
+        String password = Users.password(user);
+        if (password != null && password.equals(params.get("password"))) {
+            return new JSONArray().put(new JSONObject().put("nonce", nonce(user)));
+        }
+        if (!signed(user, params.get("nonce"), params.get("password"))) {
+            return new JSONArray().put(new JSONObject().put("statusCode", 1));
+        }
+        JSONArray answer = new JSONArray().put(new JSONObject().put("statusCode", 0));
+        for (Recharges.Recharge recharge : Recharges.of(user, Long.parseLong(params.get("fromTime")),
+                Long.parseLong(params.get("toTime")))) {
+            answer.put(new JSONObject().put("time", recharge.time).put("description", recharge.description)
+                    .put("amount", recharge.amount).put("gatewayType", recharge.gatewayType));
+        }
+        return answer;
     }
 
     /** The country's rates from stubs/rates.txt, as code,name,rate records each ended by </br>. */

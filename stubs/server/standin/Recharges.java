@@ -1,12 +1,15 @@
 package standin;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Stand-in data: the users' recharges, which the payment stand-in adds to when it approves a
- * payment.
+ * Stand-in data: the users' recharges, those of stubs/recharges.txt and those that the payment
+ * stand-in approved.
  */
 public class Recharges {
 
@@ -27,6 +30,20 @@ public class Recharges {
     }
 
     private static final List<Recharge> approved = new CopyOnWriteArrayList<Recharge>();
+
+    static {
+        try {
+            for (String line : Files.readAllLines(Paths.get("stubs/recharges.txt"))) {
+                String[] fields = line.split("\\|");
+                if (fields.length == 5 && !line.startsWith("#")) {
+                    add(new Recharge(fields[0], Long.parseLong(fields[1]), Double.parseDouble(fields[2]), fields[3],
+                            fields[4]));
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     public static void add(Recharge recharge) {
         approved.add(recharge);

@@ -1,0 +1,23 @@
+package com.elvalio.itelmobiledialer;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+
+/**
+ * Robolectric, with Apache HttpClient taken from its own jar: android-all still carries a few old
+ * org.apache.http classes that do not fit HttpClient 4.5, which ReportThread uses.
+ */
+public class HttpClientTestRunner extends RobolectricTestRunner {
+
+    public HttpClientTestRunner(Class<?> testClass) throws InitializationError {
+        super(testClass);
+    }
+
+    @Override
+    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                .doNotAcquirePackage("org.apache.http.").build();
+    }
+}
