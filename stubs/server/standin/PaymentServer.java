@@ -2,7 +2,6 @@ package standin;
 
 import org.junit.rules.ExternalResource;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -10,9 +9,7 @@ import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -79,21 +76,13 @@ public class PaymentServer extends ExternalResource {
             DataInputStream in = new DataInputStream(s.getInputStream());
             OutputStream out = s.getOutputStream();
             while (true) {
-                int type = in.readUnsignedShort();
-                byte[] body = new byte[in.readUnsignedShort() - 4];
-                in.readFully(body);
-                Map<Integer, String> fields = new HashMap<Integer, String>();
-                for (int i = 0; i + 4 <= body.length; ) {
-                    int tag = (body[i] & 0xff) << 8 | body[i + 1] & 0xff;
-                    int length = (body[i + 2] & 0xff) << 8 | body[i + 3] & 0xff;
-                    fields.put(tag, new String(body, i + 4, length, StandardCharsets.ISO_8859_1));
-                    i += 4 + length;
-                }
+                Map<Integer, String> fields = Packets.read(in);
+                int type = Integer.parseInt(fields.get(-1));
                 String user = fields.get(0x600);
                 String password = Users.password(user);
                 if (type == 0xC0A) {
                     nonce = new BigInteger(64, random).toString(16);
-                    out.write(packet(0xC0B, 0x608, nonce));
+                    out.write(Packets.packet(0xC0B, 0x608, nonce));
                 } else if (type == 0x10A || type == 0x10D) {
                     payments.add(fields);
                     boolean signed = password != null && nonce != null && nonce.equals(fields.get(0x608))
@@ -106,10 +95,10 @@ public class PaymentServer extends ExternalResource {
                                 Double.parseDouble(fields.get(0x609)), type == 0x10A ? "Credit Card" : "Saved Card",
                                 "Recharge " + fields.get(0x609) + " " + fields.get(0x610)));
                     }
-                    out.write(packet(0x20A, 0x321, id));
+                    out.write(Packets.packet(0x20A, 0x321, id));
                 } else if (type == 0x10B) {
                     String status = transactions.getOrDefault(fields.get(0x321), "0");
-                    out.write(packet(0x20B, 0x317, status, 0x61C, "1".equals(status) ? "Approved" : "Declined",
+                    out.write(Packets.packet(0x20B, 0x317, status, 0x61C, "1".equals(status) ? "Approved" : "Declined",
                             0x61D, "1".equals(status) ? "This transaction has been approved."
                                     : "This transaction has been declined."));
                 }
@@ -118,26 +107,5 @@ public class PaymentServer extends ExternalResource {
         } catch (IOException end) {
             // the client closed the connection
         }
-    }
-
-    private static byte[] packet(int type, Object... entries) {
-        ByteArrayOutputStream packet = new ByteArrayOutputStream();
-        packet.write(type >> 8);
-        packet.write(type);
-        packet.write(0);
-        packet.write(0);
-        for (int i = 0; i < entries.length; i += 2) {
-            byte[] value = ((String) entries[i + 1]).getBytes(StandardCharsets.ISO_8859_1);
-            int tag = (Integer) entries[i];
-            packet.write(tag >> 8);
-            packet.write(tag);
-            packet.write(value.length >> 8);
-            packet.write(value.length);
-            packet.write(value, 0, value.length);
-        }
-        byte[] bytes = packet.toByteArray();
-        bytes[2] = (byte) (bytes.length >> 8);
-        bytes[3] = (byte) bytes.length;
-        return bytes;
     }
 }

@@ -198,7 +198,7 @@ public class TopUpLogReportActivity extends FragmentActivity implements LoaderMa
         initViews();
         LocalBroadcastManager.getInstance(this).registerReceiver(balanceReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
         setInfoText(ITelMobileDialerGUI.balanceText);
-        setRegistrationStatus(SIPProvider.isRegistered);
+        setRegistrationStatus(SIPProvider.registered);
         getSupportLoaderManager().initLoader(0, null, this);
     }
 

@@ -1,0 +1,113 @@
+package standin;
+
+import org.junit.rules.ExternalResource;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Stand-in for the mobile top-up server: TCP on loopback, packets framed like the payment server's
+ * (2-byte type, 2-byte total length, tag/length/value entries). 0x301 logs in (user 0x600, device
+ * key 0x601, md5(device key + user + password) 0x607 for an account of stubs/users.txt) and answers
+ * 0x401 with 0x317 "1" or "0"; 0x302 is a top-up request (row id 0x620, number 0x621, amount
+ * 0x609); 0x303 asks the status of the pending ids 0x622 and answers 0x403 with 0x624
+ * "id:status,..."; 0x304 closes the session. Every top-up is declined (status 0) unless the test
+ * calls approveTopUps.
+ */
+public class TopUpServer extends ExternalResource {
+
+    private ServerSocket server;
+    private volatile boolean approving = false;
+    /** The top-up requests received, tag to value. */
+    public final List<Map<Integer, String>> topUps = new CopyOnWriteArrayList<Map<Integer, String>>();
+    /** The sessions closed with a valid closing command, by user. */
+    public final List<String> closed = new CopyOnWriteArrayList<String>();
+
+    public TopUpServer start() throws IOException {
+        server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(() -> {
+            while (!server.isClosed()) {
+                try {
+                    Socket socket = server.accept();
+                    new Thread(() -> serve(socket), "topup").start();
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }, "topup-accept");
+        thread.setDaemon(true);
+        thread.start();
+        return this;
+    }
+
+    public int getPort() {
+        return server.getLocalPort();
+    }
+
+    public void close() {
+        try {
+            server.close();
+        } catch (IOException ignored) {
+        }
+    }
+
+    public void approveTopUps() {
+        approving = true;
+    }
+
+    @Override
+    protected void before() throws Throwable {
+        start();
+    }
+
+    @Override
+    protected void after() {
+        close();
+    }
+
+    private void serve(Socket socket) {
+        String user = null;
+        String deviceKey = null;
+        try (Socket s = socket) {
+            DataInputStream in = new DataInputStream(s.getInputStream());
+            OutputStream out = s.getOutputStream();
+            while (true) {
+                Map<Integer, String> fields = Packets.read(in);
+                int type = Integer.parseInt(fields.get(-1));
+                if (type == 0x301) {
+                    String password = Users.password(fields.get(0x600));
+                    boolean valid = password != null && BillingServer.md5(fields.get(0x601) + fields.get(0x600)
+                            + password).equals(fields.get(0x607));
+                    user = valid ? fields.get(0x600) : null;
+                    deviceKey = fields.get(0x601);
+                    out.write(Packets.packet(0x401, 0x317, valid ? "1" : "0"));
+                } else if (user == null) {
+                    return;
+                } else if (type == 0x302) {
+                    topUps.add(fields);
+                } else if (type == 0x303) {
+                    StringBuilder statuses = new StringBuilder();
+                    for (String id : fields.get(0x622).split(",")) {
+                        statuses.append(statuses.length() == 0 ? "" : ",").append(id).append(approving ? ":1" : ":0");
+                    }
+                    out.write(Packets.packet(0x403, 0x624, statuses.toString()));
+                } else if (type == 0x304) {
+                    if (BillingServer.md5(user + fields.get(0x625) + deviceKey).equals(fields.get(0x623))) {
+                        closed.add(user);
+                    }
+                    return;
+                }
+                out.flush();
+            }
+        } catch (IOException end) {
+            // the client closed the session
+        }
+    }
+}
