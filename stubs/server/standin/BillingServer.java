@@ -43,6 +43,7 @@ public class BillingServer extends ExternalResource {
 
     private HttpsServer server;
     private final SecureRandom random = new SecureRandom();
+    /** Each nonce handed out, to the user it was handed to. */
     private final Map<String, String> nonces = new ConcurrentHashMap<String, String>();
     /** Profiles of the profile handler, per user. */
     public final Map<String, JSONObject> profiles = new ConcurrentHashMap<String, JSONObject>();
@@ -126,17 +127,17 @@ public class BillingServer extends ExternalResource {
         return params;
     }
 
-    /** A new nonce for the user, which the next signed request must carry. */
+    /** A new nonce for the user, which a signed request must carry. */
     String nonce(String user) {
         String nonce = new BigInteger(64, random).toString(16);
-        nonces.put(user, nonce);
+        nonces.put(nonce, user);
         return nonce;
     }
 
-    /** Whether signature is md5(nonce + user + password) for the user's last nonce. */
+    /** Whether signature is md5(nonce + user + password) for a nonce handed to the user. */
     boolean signed(String user, String nonce, String signature) {
         String password = Users.password(user);
-        return password != null && nonce != null && nonce.equals(nonces.get(user))
+        return password != null && nonce != null && user.equals(nonces.get(nonce))
                 && md5(nonce + user + password).equals(signature);
     }
 

@@ -7,7 +7,10 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 /**
  * Robolectric, with Apache HttpClient taken from its own jar: android-all still carries a few old
- * org.apache.http classes that do not fit HttpClient 4.5, which ReportThread uses.
+ * org.apache.http classes that do not fit HttpClient 4.5, which ReportThread uses. Robolectric keeps
+ * one sandbox per configuration, and tells configurations apart by the classes not acquired (not by
+ * the packages), so the one class that clashes first is named too: the tests that run here get a
+ * sandbox of their own.
  */
 public class HttpClientTestRunner extends RobolectricTestRunner {
 
@@ -18,6 +21,7 @@ public class HttpClientTestRunner extends RobolectricTestRunner {
     @Override
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                .doNotAcquirePackage("org.apache.http.").build();
+                .doNotAcquirePackage("org.apache.http.")
+                .doNotAcquireClass("org.apache.http.conn.ssl.SSLSocketFactory").build();
     }
 }
