@@ -1,13 +1,9 @@
 package standin;
 
-import org.junit.rules.ExternalResource;
-
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.SecureRandom;
 import java.util.List;
@@ -23,37 +19,18 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * asks its status: 0x20B with 0x317 ("1" approved, "0" declined), 0x61C and 0x61D. Every payment is
  * declined unless the test calls approvePayments; an approved one becomes a recharge of the user.
  */
-public class PaymentServer extends ExternalResource {
+public class PaymentServer extends TcpServer {
 
-    private ServerSocket server;
     private volatile boolean approving = false;
     private final SecureRandom random = new SecureRandom();
     private final Map<String, String> transactions = new ConcurrentHashMap<String, String>();
     /** The payment packets received, tag to value. */
     public final List<Map<Integer, String>> payments = new CopyOnWriteArrayList<Map<Integer, String>>();
 
+    @Override
     public PaymentServer start() throws IOException {
-        server = new ServerSocket(240, 50, InetAddress.getLoopbackAddress());
-        Thread thread = new Thread(() -> {
-            while (!server.isClosed()) {
-                try {
-                    Socket socket = server.accept();
-                    new Thread(() -> serve(socket), "payment").start();
-                } catch (IOException e) {
-                    return;
-                }
-            }
-        }, "payment-accept");
-        thread.setDaemon(true);
-        thread.start();
+        listen(240);
         return this;
-    }
-
-    public void close() {
-        try {
-            server.close();
-        } catch (IOException ignored) {
-        }
     }
 
     public void approvePayments() {
@@ -61,16 +38,7 @@ public class PaymentServer extends ExternalResource {
     }
 
     @Override
-    protected void before() throws Throwable {
-        start();
-    }
-
-    @Override
-    protected void after() {
-        close();
-    }
-
-    private void serve(Socket socket) {
+    void serve(Socket socket) {
         String nonce = null;
         try (Socket s = socket) {
             DataInputStream in = new DataInputStream(s.getInputStream());

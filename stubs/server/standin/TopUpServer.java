@@ -1,12 +1,8 @@
 package standin;
 
-import org.junit.rules.ExternalResource;
-
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
 import java.util.Map;
@@ -21,41 +17,18 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * "id:status,..."; 0x304 closes the session. Every top-up is declined (status 0) unless the test
  * calls approveTopUps.
  */
-public class TopUpServer extends ExternalResource {
+public class TopUpServer extends TcpServer {
 
-    private ServerSocket server;
     private volatile boolean approving = false;
     /** The top-up requests received, tag to value. */
     public final List<Map<Integer, String>> topUps = new CopyOnWriteArrayList<Map<Integer, String>>();
     /** The sessions closed with a valid closing command, by user. */
     public final List<String> closed = new CopyOnWriteArrayList<String>();
 
+    @Override
     public TopUpServer start() throws IOException {
-        server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        Thread thread = new Thread(() -> {
-            while (!server.isClosed()) {
-                try {
-                    Socket socket = server.accept();
-                    new Thread(() -> serve(socket), "topup").start();
-                } catch (IOException e) {
-                    return;
-                }
-            }
-        }, "topup-accept");
-        thread.setDaemon(true);
-        thread.start();
+        listen(0);
         return this;
-    }
-
-    public int getPort() {
-        return server.getLocalPort();
-    }
-
-    public void close() {
-        try {
-            server.close();
-        } catch (IOException ignored) {
-        }
     }
 
     public void approveTopUps() {
@@ -63,16 +36,7 @@ public class TopUpServer extends ExternalResource {
     }
 
     @Override
-    protected void before() throws Throwable {
-        start();
-    }
-
-    @Override
-    protected void after() {
-        close();
-    }
-
-    private void serve(Socket socket) {
+    void serve(Socket socket) {
         String user = null;
         String deviceKey = null;
         try (Socket s = socket) {
