@@ -3,6 +3,7 @@ package com.elvalio.itelmobiledialer.topup;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
@@ -61,8 +62,9 @@ public class SessionManager {
     /** Opens the session and logs in; on any failure the session stays closed. */
     public synchronized void connect() {
         SIPProvider provider = SIPProvider.getInstance();
-        username = context.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getString("username", "");
-        String password = context.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getString("password", "");
+        SharedPreferences prefs = context.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
+        username = prefs.getString("username", "");
+        String password = prefs.getString("password", "");
         serverHost = provider.mobileTopUpServerIP;
         try {
             socket = new Socket();
