@@ -52,6 +52,8 @@ public class BillingServer extends ExternalResource {
     private int nextProfileId = 9100;
     /** What the referral API was asked: nonces, links, invites and sign-ups, in order. */
     public final List<String> referrals = new CopyOnWriteArrayList<String>();
+    /** The link service of the Branch SDK, on the same server. */
+    public final LinkService links = new LinkService();
 
     public BillingServer start() throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -71,6 +73,7 @@ public class BillingServer extends ExternalResource {
         route("/api/checkRate.jsp", exchange -> rates(query(exchange).get("country")));
         route("/xml/v1/request.api", exchange -> authorizeNet(
                 new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))));
+        server.createContext("/v1/", links::handle);
         server.start();
         return this;
     }

@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -50,6 +51,8 @@ public class Start {
         contacts.addContact("Bola Ade", "+234 803 555 0102", "bola@example.com");
         contacts.addContact("Zola Bello", "+1 555-0100", null);
         Context app = RuntimeEnvironment.getApplication();
+        // As an install does.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit()
                 .putString("username", "alice").putString("password", "alice-pass")
                 .putString("switch_host", "127.0.0.1").putInt("switch_port", switchServer.getPort())

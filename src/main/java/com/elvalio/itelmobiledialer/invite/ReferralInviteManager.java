@@ -19,7 +19,7 @@ import com.twitter.sdk.android.tweetcomposer.m;
 
 import io.branch.indexing.BranchUniversalObject;
 import io.branch.referral.Branch;
-import io.branch.referral.d;
+import io.branch.referral.BranchError;
 import io.branch.referral.util.LinkProperties;
 
 import java.io.BufferedReader;
@@ -103,13 +103,13 @@ public class ReferralInviteManager {
             password = prefs.getString("password", "");
             System.out.println("from shared pref: username = " + username);
         }
-        Branch mbranch = Branch.a(context);
-        mbranch.a(new Branch.e() {
+        Branch mbranch = Branch.getInstance(context);
+        mbranch.initSession(new Branch.BranchReferralInitListener() {
 
             @Override
-            public void a(JSONObject reffererParams, d error) {
+            public void onInitFinished(JSONObject reffererParams, BranchError error) {
                 if (error != null) {
-                    Log.i("MyApp", error.a());
+                    Log.i("MyApp", error.getMessage());
                 }
             }
         }, intent.getData(), activity);
@@ -236,22 +236,22 @@ public class ReferralInviteManager {
                             System.out.println(emailReferralId + " EMAIL58585");
                             System.out.println("ami58 mailREFF" + emailReferralId);
                             branchObject = new BranchUniversalObject()
-                                    .a("item/12345")
-                                    .b(context.getString(R.string.app_name))
-                                    .c(context.getString(com.ariwodo_uche.aritel.R.string.sms_content).replaceAll("name", context.getString(R.string.app_name)))
-                                    .d(logoUrl)
-                                    .a(BranchUniversalObject.CONTENT_INDEX_MODE.PUBLIC)
-                                    .a("referral_Id", emailReferralId);
+                                    .setCanonicalIdentifier("item/12345")
+                                    .setTitle(context.getString(R.string.app_name))
+                                    .setContentDescription(context.getString(com.ariwodo_uche.aritel.R.string.sms_content).replaceAll("name", context.getString(R.string.app_name)))
+                                    .setContentImageUrl(logoUrl)
+                                    .setContentIndexingMode(BranchUniversalObject.CONTENT_INDEX_MODE.PUBLIC)
+                                    .addContentMetadata("referral_Id", emailReferralId);
 
                             linkProperties = new LinkProperties()
-                                    .b("email")
-                                    .a("sharing")
-                                    .a("$android_url", appStoreUrl);
+                                    .setChannel("email")
+                                    .setFeature("sharing")
+                                    .addControlParameter("$android_url", appStoreUrl);
 
-                            branchObject.a(context, linkProperties,
-                                    new Branch.b() {
+                            branchObject.generateShortUrl(context, linkProperties,
+                                    new Branch.BranchLinkCreateListener() {
                                         @Override
-                                        public void a(String url, d error) {
+                                        public void onLinkCreate(String url, BranchError error) {
                                             if (error == null) {
                                                 Log.i("MyApp", "got my Branch link to share: " + url);
                                                 System.out.println("ami588 " + url);
@@ -269,7 +269,7 @@ public class ReferralInviteManager {
                                                 context.startActivity(Intent.createChooser(shareIntent, "Send email..."));
                                             } else {
                                                 dismissProgress();
-                                                System.out.println("ami588 branch.ioError email " + error.a());
+                                                System.out.println("ami588 branch.ioError email " + error.getMessage());
                                             }
                                         }
                                     });
@@ -286,22 +286,22 @@ public class ReferralInviteManager {
                             System.out.println("ami58 twitterREFF" + twitterReferralId);
 
                             branchObject = new BranchUniversalObject()
-                                    .a("item/12345")
-                                    .b(context.getString(R.string.app_name))
-                                    .c(context.getString(com.ariwodo_uche.aritel.R.string.sms_content).replaceAll("name", context.getString(R.string.app_name)))
-                                    .d(logoUrl)
-                                    .a(BranchUniversalObject.CONTENT_INDEX_MODE.PUBLIC)
-                                    .a("referral_Id", twitterReferralId);
+                                    .setCanonicalIdentifier("item/12345")
+                                    .setTitle(context.getString(R.string.app_name))
+                                    .setContentDescription(context.getString(com.ariwodo_uche.aritel.R.string.sms_content).replaceAll("name", context.getString(R.string.app_name)))
+                                    .setContentImageUrl(logoUrl)
+                                    .setContentIndexingMode(BranchUniversalObject.CONTENT_INDEX_MODE.PUBLIC)
+                                    .addContentMetadata("referral_Id", twitterReferralId);
 
                             linkProperties = new LinkProperties()
-                                    .b("twitter")
-                                    .a("sharing")
-                                    .a("$android_url", appStoreUrl);
+                                    .setChannel("twitter")
+                                    .setFeature("sharing")
+                                    .addControlParameter("$android_url", appStoreUrl);
 
-                            branchObject.a(context, linkProperties,
-                                    new Branch.b() {
+                            branchObject.generateShortUrl(context, linkProperties,
+                                    new Branch.BranchLinkCreateListener() {
                                         @Override
-                                        public void a(String url, d error) {
+                                        public void onLinkCreate(String url, BranchError error) {
                                             if (error == null) {
                                                 Log.i("MyApp", "got my Branch link to share: " + url);
                                                 System.out.println("ami588 " + url);
@@ -320,7 +320,7 @@ public class ReferralInviteManager {
                                                 dismissProgress();
 
                                             } else {
-                                                System.out.println("ami588 branch.ioError twitter " + error.a());
+                                                System.out.println("ami588 branch.ioError twitter " + error.getMessage());
                                                 dismissProgress();
                                             }
                                         }
@@ -337,22 +337,22 @@ public class ReferralInviteManager {
                             System.out.println("facebookReferarID= " + facebookReferralId);
 
                             branchObject = new BranchUniversalObject()
-                                    .a("item/12345")
-                                    .b(context.getString(R.string.app_name))
-                                    .c(context.getString(com.ariwodo_uche.aritel.R.string.sms_content).replaceAll("name", context.getString(R.string.app_name)))
-                                    .d(logoUrl)
-                                    .a(BranchUniversalObject.CONTENT_INDEX_MODE.PUBLIC)
-                                    .a("referral_Id", facebookReferralId);
+                                    .setCanonicalIdentifier("item/12345")
+                                    .setTitle(context.getString(R.string.app_name))
+                                    .setContentDescription(context.getString(com.ariwodo_uche.aritel.R.string.sms_content).replaceAll("name", context.getString(R.string.app_name)))
+                                    .setContentImageUrl(logoUrl)
+                                    .setContentIndexingMode(BranchUniversalObject.CONTENT_INDEX_MODE.PUBLIC)
+                                    .addContentMetadata("referral_Id", facebookReferralId);
 
                             linkProperties = new LinkProperties()
-                                    .b("facebook")
-                                    .a("sharing")
-                                    .a("$android_url", appStoreUrl);
+                                    .setChannel("facebook")
+                                    .setFeature("sharing")
+                                    .addControlParameter("$android_url", appStoreUrl);
 
-                            branchObject.a(context, linkProperties,
-                                    new Branch.b() {
+                            branchObject.generateShortUrl(context, linkProperties,
+                                    new Branch.BranchLinkCreateListener() {
                                         @Override
-                                        public void a(String url, d error) {
+                                        public void onLinkCreate(String url, BranchError error) {
                                             if (error == null) {
                                                 Log.i("MyApp", "got my Branch link to share: " + url);
                                                 System.out.println("ami588 " + url);
@@ -362,7 +362,7 @@ public class ReferralInviteManager {
                                                 dismissProgress();
                                             } else {
                                                 dismissProgress();
-                                                System.out.println("ami588 branch.ioError " + error.a());
+                                                System.out.println("ami588 branch.ioError " + error.getMessage());
                                             }
                                         }
                                     });
@@ -379,22 +379,22 @@ public class ReferralInviteManager {
                             System.out.println("ami58 LNREFF" + linkedInReferralId);
 
                             branchObject = new BranchUniversalObject()
-                                    .a("item/12345")
-                                    .b(context.getString(R.string.app_name))
-                                    .c(context.getString(com.ariwodo_uche.aritel.R.string.sms_content).replaceAll("name", context.getString(R.string.app_name)))
-                                    .d(logoUrl)
-                                    .a(BranchUniversalObject.CONTENT_INDEX_MODE.PUBLIC)
-                                    .a("referral_Id", linkedInReferralId);
+                                    .setCanonicalIdentifier("item/12345")
+                                    .setTitle(context.getString(R.string.app_name))
+                                    .setContentDescription(context.getString(com.ariwodo_uche.aritel.R.string.sms_content).replaceAll("name", context.getString(R.string.app_name)))
+                                    .setContentImageUrl(logoUrl)
+                                    .setContentIndexingMode(BranchUniversalObject.CONTENT_INDEX_MODE.PUBLIC)
+                                    .addContentMetadata("referral_Id", linkedInReferralId);
 
                             linkProperties = new LinkProperties()
-                                    .b("LinkedIn")
-                                    .a("sharing")
-                                    .a("$android_url", appStoreUrl);
+                                    .setChannel("LinkedIn")
+                                    .setFeature("sharing")
+                                    .addControlParameter("$android_url", appStoreUrl);
 
-                            branchObject.a(context, linkProperties,
-                                    new Branch.b() {
+                            branchObject.generateShortUrl(context, linkProperties,
+                                    new Branch.BranchLinkCreateListener() {
                                         @Override
-                                        public void a(String url, d error) {
+                                        public void onLinkCreate(String url, BranchError error) {
                                             if (error == null) {
                                                 Log.i("MyApp", "got my Branch link to share: " + url);
                                                 System.out.println("ami588 " + url);
@@ -406,7 +406,7 @@ public class ReferralInviteManager {
                                                     notifyShareReady(url);
                                                 }
                                             } else {
-                                                System.out.println("ami588 branch.ioError linkedin " + error.a());
+                                                System.out.println("ami588 branch.ioError linkedin " + error.getMessage());
                                                 dismissProgress();
                                             }
                                         }
@@ -423,22 +423,22 @@ public class ReferralInviteManager {
                             System.out.println("ami58 smsREFF" + smsReferralId);
 
                             branchObject = new BranchUniversalObject()
-                                    .a("item/12345")
-                                    .b(context.getString(R.string.app_name))
-                                    .c(context.getString(com.ariwodo_uche.aritel.R.string.sms_content).replaceAll("name", context.getString(R.string.app_name)))
-                                    .d(logoUrl)
-                                    .a(BranchUniversalObject.CONTENT_INDEX_MODE.PUBLIC)
-                                    .a("referral_Id", smsReferralId);
+                                    .setCanonicalIdentifier("item/12345")
+                                    .setTitle(context.getString(R.string.app_name))
+                                    .setContentDescription(context.getString(com.ariwodo_uche.aritel.R.string.sms_content).replaceAll("name", context.getString(R.string.app_name)))
+                                    .setContentImageUrl(logoUrl)
+                                    .setContentIndexingMode(BranchUniversalObject.CONTENT_INDEX_MODE.PUBLIC)
+                                    .addContentMetadata("referral_Id", smsReferralId);
 
                             linkProperties = new LinkProperties()
-                                    .b("SMS")
-                                    .a("sharing")
-                                    .a("$android_url", appStoreUrl);
+                                    .setChannel("SMS")
+                                    .setFeature("sharing")
+                                    .addControlParameter("$android_url", appStoreUrl);
 
-                            branchObject.a(context, linkProperties,
-                                    new Branch.b() {
+                            branchObject.generateShortUrl(context, linkProperties,
+                                    new Branch.BranchLinkCreateListener() {
                                         @Override
-                                        public void a(String url, d error) {
+                                        public void onLinkCreate(String url, BranchError error) {
                                             if (error == null) {
                                                 Log.i("MyApp", "got my Branch link to share: " + url);
                                                 System.out.println("ami588 " + url);
@@ -454,7 +454,7 @@ public class ReferralInviteManager {
 
                                                 dismissProgress();
                                                 // report error
-                                                System.out.println("ami588 branch.ioError sms " + error.a());
+                                                System.out.println("ami588 branch.ioError sms " + error.getMessage());
                                             }
                                         }
                                     });

@@ -1,21 +1,23 @@
 package com.elvalio.itelmobiledialer.invite;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.ariwodo_uche.aritel.R;
 import com.elvalio.itelmobiledialer.Await;
 import com.elvalio.itelmobiledialer.sms.NewSMSActivity;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,10 +26,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
+import io.branch.referral.Branch;
 import standin.BillingServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,17 +45,49 @@ public class ReferralLinksTest {
     private Activity activity;
 
     @Before
-    public void open() {
+    public void open() throws ReflectiveOperationException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+        startBranchAfresh();
         app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit()
                 .putString("username", "alice").putString("password", "alice-pass").commit();
         ReferralActivity.useBranch = true;
         activity = Robolectric.buildActivity(ReferralActivity.class).setup().get();
+        // The SDK waits 1.5 s for the Play install referrer before it opens its session.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+    }
+
+    /**
+     * A new process starts the Branch SDK afresh, but Robolectric keeps its statics from the tests
+     * before, bound to their applications and their sessions: start it again on this test's
+     * application, as the manifest's BranchApp does.
+     */
+    private void startBranchAfresh() throws ReflectiveOperationException {
+        String[][] statics = {{"io.branch.referral.Branch", "branchReferral_"},
+                {"io.branch.referral.PrefHelper", "prefHelper_"}, {"io.branch.referral.ServerRequestQueue", "SharedInstance"}};
+        for (String[] name : statics) {
+            Field instance = Class.forName(name[0]).getDeclaredField(name[1]);
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        Branch.getInstance(app);
     }
 
     private Intent nextStarted(String what) {
         final Intent[] started = new Intent[1];
         Await.until(what, () -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return started[0];
+    }
+
+    /** The link that the link service made for the channel's data with the referral id. */
+    private String linkOf(String channel, String referralId) {
+        for (Map.Entry<String, JSONObject> link : billing.links.made.entrySet()) {
+            JSONObject data = link.getValue();
+            if (channel.equals(data.optString("channel"))
+                    && referralId.equals(data.optJSONObject("data").optString("referral_Id"))) {
+                return link.getKey();
+            }
+        }
+        throw new AssertionError("no link made for " + channel + " " + referralId);
     }
 
     private String content() {
@@ -67,8 +105,7 @@ public class ReferralLinksTest {
         Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("mailto", email.getData().getScheme());
         String text = email.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(text, text.startsWith(content() + " https://"));
-        assertTrue(text, text.contains("referral_Id=" + id) && text.contains("channel=email"));
+        assertEquals(content() + " " + linkOf("email", id), text);
     }
 
     @Test
@@ -78,7 +115,7 @@ public class ReferralLinksTest {
         String id = BillingServer.referralId("alice", "6");
         assertEquals(NewSMSActivity.class.getName(), compose.getComponent().getClassName());
         assertEquals(id, compose.getStringExtra("referal_content"));
-        assertTrue(compose.getStringExtra("compose").contains("referral_Id=" + id));
+        assertEquals(content() + " " + linkOf("SMS", id), compose.getStringExtra("compose"));
 
         List<Intent> sent = new ArrayList<>();
         BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -103,7 +140,7 @@ public class ReferralLinksTest {
         activity.findViewById(R.id.refer_facebook).performClick();
         Intent facebook = nextStarted("the Facebook share");
         assertEquals(FacebookSharingActivity.class.getName(), facebook.getComponent().getClassName());
-        assertTrue(facebook.getStringExtra("branchLink").contains("referral_Id=" + BillingServer.referralId("alice", "4")));
+        assertEquals(linkOf("facebook", BillingServer.referralId("alice", "4")), facebook.getStringExtra("branchLink"));
     }
 
     @Test
