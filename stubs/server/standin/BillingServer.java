@@ -196,13 +196,18 @@ public class BillingServer extends ExternalResource {
     }
 
     /**
-     * Without a valid signature: a new nonce as nonce="<nonce>";. GetReferURL answers
+     * Without a nonce, or with one never handed to the user: a new nonce as nonce="<nonce>";. With
+     * a nonce handed to the user but a wrong signature: false;<reason>. GetReferURL answers
      * true;<text>;<link> with the referral id as the link's last segment; ConfirmInvite and
      * RecordSignUp are recorded and answer true;<text>.
      */
     private String referral(Map<String, String> params) {
         String user = params.get("user");
         if (!signed(user, params.get("nonce"), params.get("password"))) {
+            if (user != null && user.equals(nonces.get(String.valueOf(params.get("nonce"))))) {
+                referrals.add("refused " + user);
+                return "false;Invalid user name or password";
+            }
             referrals.add("nonce " + user);
             return "nonce=\"" + nonce(user) + "\";";
         }

@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ariwodo_uche.aritel.R;
-import com.elvalio.itelmobiledialer.invite.InviteFriendsActivity;
 import com.elvalio.itelmobiledialer.invite.ReferralActivity;
 import com.elvalio.itelmobiledialer.invite.ReferralInviteManager;
 import com.elvalio.itelmobiledialer.recharge.AuthorizeCardActivity;
@@ -75,7 +74,7 @@ public class ITelMobileDialerGUI extends Activity implements View.OnClickListene
         setContentView(R.layout.dialer_main);
         ((TextView) findViewById(R.id.info)).setText(balanceText);
         showRegistration(SIPProvider.registered);
-        int[] buttons = {R.id.open_profile, R.id.open_rates, R.id.open_invite, R.id.open_referral,
+        int[] buttons = {R.id.open_profile, R.id.open_rates, R.id.open_referral,
                 R.id.open_refer_friends, R.id.open_card_recharge, R.id.open_saved_cards, R.id.open_recharge_history,
                 R.id.open_top_up};
         for (int id : buttons) {
@@ -107,9 +106,6 @@ public class ITelMobileDialerGUI extends Activity implements View.OnClickListene
                 break;
             case R.id.open_rates:
                 startActivityForResult(new Intent(this, CountrySelectionActivity.class), PICK_COUNTRY);
-                break;
-            case R.id.open_invite:
-                startActivity(new Intent(this, InviteFriendsActivity.class));
                 break;
             case R.id.open_referral:
                 startActivity(new Intent(this, ReferralActivity.class));

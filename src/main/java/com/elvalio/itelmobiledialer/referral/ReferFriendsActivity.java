@@ -59,16 +59,22 @@ public class ReferFriendsActivity extends Activity implements ReferralView, View
         }
     }
 
-    private void inviteContacts(String inviteType) {
+    /** Opens the contact invites, which send the store link with the referrer. */
+    private void inviteContacts(String inviteType, String referrer) {
         hideProgress();
         InviteFriendsActivity.inviteType = inviteType;
-        startActivity(new Intent(this, InviteFriendsActivity.class));
+        startActivity(new Intent(this, InviteFriendsActivity.class).putExtra("shareURL", link(referrer)));
+    }
+
+    /** The store link that carries the referrer. */
+    private String link(String referrer) {
+        return appStoreUrl + "&referrer=" + referrer;
     }
 
     /** Shares the store link with the referrer and returns that link. */
     private String share(String referrer) {
         hideProgress();
-        String link = appStoreUrl + "&referrer=" + referrer;
+        String link = link(referrer);
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.sms_content)
@@ -80,13 +86,13 @@ public class ReferFriendsActivity extends Activity implements ReferralView, View
     @Override
     public void showSmsReferrer(String sms) {
         ReferralInviteManager.smsReferralId = sms;
-        inviteContacts("sms");
+        inviteContacts("sms", sms);
     }
 
     @Override
     public void showEmailReferrer(String email) {
         ReferralInviteManager.emailReferralId = email;
-        inviteContacts("email");
+        inviteContacts("email", email);
     }
 
     @Override

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.ariwodo_uche.aritel.R;
 import com.elvalio.itelmobiledialer.Await;
 import com.elvalio.itelmobiledialer.HttpClientTestRunner;
-import com.elvalio.itelmobiledialer.invite.InviteFriendsActivity;
 import com.elvalio.itelmobiledialer.invite.ReferralActivity;
 import com.elvalio.itelmobiledialer.recharge.AuthorizeCardActivity;
 import com.elvalio.itelmobiledialer.recharge.authorizeRestApi.AuthorizeCreditDebitCardActivity;
@@ -105,10 +104,9 @@ public class LauncherTest {
 
     @Test
     public void eachButtonOpensItsScreen() {
-        int[] buttons = {R.id.open_profile, R.id.open_invite, R.id.open_referral, R.id.open_refer_friends,
+        int[] buttons = {R.id.open_profile, R.id.open_referral, R.id.open_refer_friends,
                 R.id.open_card_recharge, R.id.open_saved_cards, R.id.open_recharge_history, R.id.open_top_up};
-        List<Class<?>> screens = Arrays.asList(ProfileActivity.class, InviteFriendsActivity.class,
-                ReferralActivity.class, ReferFriendsActivity.class, AuthorizeCardActivity.class,
+        List<Class<?>> screens = Arrays.asList(ProfileActivity.class, ReferralActivity.class, ReferFriendsActivity.class, AuthorizeCardActivity.class,
                 AuthorizeCreditDebitCardActivity.class, RechargeReportActivity.class, TopUpLogReportActivity.class);
         for (int i = 0; i < buttons.length; i++) {
             launcher.findViewById(buttons[i]).performClick();

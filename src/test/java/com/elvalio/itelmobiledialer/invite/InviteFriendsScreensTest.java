@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.ariwodo_uche.aritel.R;
 import com.elvalio.itelmobiledialer.Await;
 import com.elvalio.itelmobiledialer.dialer.DialerService;
+import com.elvalio.itelmobiledialer.referral.ReferFriendsActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,6 +67,8 @@ public class InviteFriendsScreensTest {
         }
     };
     private ServiceController<DialerService> service;
+    /** The link that the screen's invites carry. */
+    private String link;
 
     public InviteFriendsScreensTest(Class<? extends Activity> screen) {
         this.screen = screen;
@@ -82,8 +85,7 @@ public class InviteFriendsScreensTest {
         InviteFriendsActivity.inviteType = null;
         com.elvalio.itelmobiledialer.referral.InviteFriendsActivity.inviteType = null;
         ReferralInviteManager.smsReferralId = "ref42";
-        ReferralActivity.useBranch = false;
-        ReferralActivity.referralUrl = "https://example.test/join";
+        ReferralActivity.useBranch = true;
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver,
                 new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
     }
@@ -94,8 +96,19 @@ public class InviteFriendsScreensTest {
         service.destroy();
     }
 
+    /** Opens the screen as the app does: from the referral screen of its package. */
     private Activity open() {
-        Activity activity = Robolectric.buildActivity(screen).setup().get();
+        Activity referral;
+        if (screen == InviteFriendsActivity.class) {
+            referral = Robolectric.buildActivity(ReferralActivity.class).setup().get();
+            referral.findViewById(R.id.refer_contacts).performClick();
+            link = new ReferralInviteManager(referral).appStoreUrl;
+        } else {
+            referral = Robolectric.buildActivity(ReferFriendsActivity.class).setup().get();
+            ((ReferFriendsActivity) referral).showSmsReferrer("ref42");
+            link = new ReferralInviteManager(referral).appStoreUrl + "&referrer=ref42";
+        }
+        Activity activity = Robolectric.buildActivity(screen, shadowOf(referral).getNextStartedActivity()).setup().get();
         Await.until("the contacts", () -> names(activity).size() == 3);
         return activity;
     }
@@ -138,7 +151,7 @@ public class InviteFriendsScreensTest {
 
     private String compose() {
         return app.getString(R.string.sms_content).replaceAll("name", app.getString(R.string.app_name))
-                + " https://example.test/join";
+                + " " + link;
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.invite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -141,6 +142,18 @@ public class ReferralLinksTest {
         Intent facebook = nextStarted("the Facebook share");
         assertEquals(FacebookSharingActivity.class.getName(), facebook.getComponent().getClassName());
         assertEquals(linkOf("facebook", BillingServer.referralId("alice", "4")), facebook.getStringExtra("branchLink"));
+    }
+
+    @Test
+    public void wrongPasswordEndsInTheErrorPath() throws InterruptedException {
+        app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putString("password", "wrong-pass").commit();
+        activity = Robolectric.buildActivity(ReferralActivity.class).setup().get();
+        activity.findViewById(R.id.refer_email).performClick();
+        Await.until("the refusal", () -> billing.referrals.contains("refused alice"));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("nonce alice", "refused alice"), billing.referrals);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
