@@ -17,7 +17,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * 0x608); a payment, 0x10A with a card or 0x10D with a saved profile, signed md5(nonce + user +
  * password) for an account of stubs/users.txt, answers 0x20A with the transaction id 0x321; 0x10B
  * asks its status: 0x20B with 0x317 ("1" approved, "0" declined), 0x61C and 0x61D. Every payment is
- * declined unless the test calls approvePayments; an approved one becomes a recharge of the user.
+ * declined unless the test calls approvePayments; an approved one becomes a recharge of the user,
+ * which raises the balance that the switch answers, until this server stops.
  */
 public class PaymentServer extends TcpServer {
 
@@ -26,11 +27,19 @@ public class PaymentServer extends TcpServer {
     private final Map<String, String> transactions = new ConcurrentHashMap<String, String>();
     /** The payment packets received, tag to value. */
     public final List<Map<Integer, String>> payments = new CopyOnWriteArrayList<Map<Integer, String>>();
+    /** The recharges of the payments approved here, taken back when the server stops. */
+    private final List<Recharges.Recharge> recharges = new CopyOnWriteArrayList<Recharges.Recharge>();
 
     @Override
     public PaymentServer start() throws IOException {
         listen(240);
         return this;
+    }
+
+    @Override
+    public void close() {
+        super.close();
+        Recharges.takeBack(recharges);
     }
 
     public void approvePayments() {
@@ -59,9 +68,11 @@ public class PaymentServer extends TcpServer {
                     boolean approved = signed && approving;
                     transactions.put(id, approved ? "1" : "0");
                     if (approved) {
-                        Recharges.add(new Recharges.Recharge(user, System.currentTimeMillis(),
+                        Recharges.Recharge recharge = new Recharges.Recharge(user, System.currentTimeMillis(),
                                 Double.parseDouble(fields.get(0x609)), type == 0x10A ? "Credit Card" : "Saved Card",
-                                "Recharge " + fields.get(0x609) + " " + fields.get(0x610)));
+                                "Recharge " + fields.get(0x609) + " " + fields.get(0x610));
+                        recharges.add(recharge);
+                        Recharges.pay(recharge);
                     }
                     out.write(Packets.packet(0x20A, 0x321, id));
                 } else if (type == 0x10B) {

@@ -1,6 +1,8 @@
 package standin;
 
 import java.io.IOException;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -30,6 +32,8 @@ public class Recharges {
     }
 
     private static final List<Recharge> approved = new CopyOnWriteArrayList<Recharge>();
+    /** The payments that a running payment stand-in approved, which raise the users' balances. */
+    private static final List<Recharge> payments = new CopyOnWriteArrayList<Recharge>();
 
     static {
         try {
@@ -47,6 +51,29 @@ public class Recharges {
 
     public static void add(Recharge recharge) {
         approved.add(recharge);
+    }
+
+    /** A payment that the payment stand-in approved: a recharge that raises the user's balance. */
+    static void pay(Recharge recharge) {
+        add(recharge);
+        payments.add(recharge);
+    }
+
+    /** Takes back the payments when the payment stand-in that approved them stops. */
+    static void takeBack(List<Recharge> recharges) {
+        approved.removeAll(recharges);
+        payments.removeAll(recharges);
+    }
+
+    /** The user's balance: that of stubs/users.txt raised by the user's approved payments. */
+    public static String balance(String user) {
+        BigDecimal balance = new BigDecimal(Users.balance(user));
+        for (Recharge payment : payments) {
+            if (payment.user.equals(user)) {
+                balance = balance.add(BigDecimal.valueOf(payment.amount));
+            }
+        }
+        return balance.setScale(2, RoundingMode.HALF_UP).toPlainString();
     }
 
     /** The user's recharges from the time from up to the time to. */

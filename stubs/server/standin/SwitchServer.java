@@ -13,9 +13,9 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Stand-in for the dialer's switch, on loopback UDP: registration against stubs/users.txt, file
- * offers forwarded to registered users, their answers, and a relay port per session that passes
- * each datagram from one end to the other. Each leg of a session has its own call id. As a JUnit
+ * Stand-in for the dialer's switch, on loopback UDP: registration against stubs/users.txt (its
+ * balance raised by the approved payments of Recharges), file offers forwarded to registered users,
+ * their answers, and a relay port per session that passes each datagram from one end to the other. Each leg of a session has its own call id. As a JUnit
  * rule it stops when the test ends.
  */
 public class SwitchServer extends ExternalResource {
@@ -79,7 +79,7 @@ public class SwitchServer extends ExternalResource {
             String password = Users.password(user);
             if (password != null && password.equals(message.get("P"))) {
                 registrations.put(user, from);
-                send("REG=200\nBAL=" + Users.balance(user) + "\n", from);
+                send("REG=200\nBAL=" + Recharges.balance(user) + "\n", from);
             } else {
                 send("REG=403\n", from);
             }

@@ -1,7 +1,6 @@
 package com.elvalio.itelmobiledialer.dialer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,6 +16,7 @@ import com.elvalio.itelmobiledialer.Await;
 import com.elvalio.itelmobiledialer.HttpClientTestRunner;
 import com.elvalio.itelmobiledialer.invite.ReferralActivity;
 import com.elvalio.itelmobiledialer.recharge.AuthorizeCardActivity;
+import com.elvalio.itelmobiledialer.recharge.CardRechargeTest;
 import com.elvalio.itelmobiledialer.recharge.authorizeRestApi.AuthorizeCreditDebitCardActivity;
 import com.elvalio.itelmobiledialer.recharge.report.RechargeReportActivity;
 import com.elvalio.itelmobiledialer.referral.ReferFriendsActivity;
@@ -43,6 +43,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import standin.BillingServer;
+import standin.PaymentServer;
 import standin.SwitchServer;
 
 @RunWith(HttpClientTestRunner.class)
@@ -67,6 +68,8 @@ public class LauncherTest {
     public SwitchServer switchServer = new SwitchServer();
     @Rule
     public BillingServer billing = new BillingServer();
+    @Rule
+    public PaymentServer paymentServer = new PaymentServer();
 
     private final Context app = RuntimeEnvironment.getApplication();
     private ServiceController<DialerService> service;
@@ -96,10 +99,14 @@ public class LauncherTest {
     }
 
     @Test
-    public void registersAndShowsTheBalance() {
-        Await.until("the balance", () -> "Balance: 12.50".equals(
-                ((TextView) launcher.findViewById(R.id.info)).getText().toString()));
-        assertTrue(SIPProvider.registered);
+    public void registersAndShowsTheBalanceThatAnApprovedPaymentRaises() {
+        TextView info = launcher.findViewById(R.id.info);
+        Await.until("the registration", () -> SIPProvider.registered && "Balance: 12.50".equals(info.getText().toString()));
+
+        paymentServer.approvePayments();
+        app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putString("payment_host", "127.0.0.1").commit();
+        CardRechargeTest.cardForm(CardRechargeTest.nextYear()).findViewById(R.id.btnRechargeAccount).performClick();
+        Await.until("the raised balance", () -> "Balance: 32.50".equals(info.getText().toString()));
     }
 
     @Test

@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
@@ -92,8 +93,9 @@ public class CardRechargeTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    private Activity cardForm(String expiry) {
-        Intent intent = new Intent(app, CreditCardActivity.class).putExtra("amount", "20.00");
+    /** The card form for 20.00, filled in with a test card that expires as given. */
+    public static Activity cardForm(String expiry) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CreditCardActivity.class).putExtra("amount", "20.00");
         Activity activity = Robolectric.buildActivity(CreditCardActivity.class, intent).setup().get();
         type(activity, R.id.etCardNumber, "4111111111111111");
         type(activity, R.id.etCvc, "123");
@@ -106,7 +108,7 @@ public class CardRechargeTest {
         return activity;
     }
 
-    private static String nextYear() {
+    public static String nextYear() {
         return "12/" + (Calendar.getInstance().get(Calendar.YEAR) + 1);
     }
 
@@ -232,5 +234,13 @@ public class CardRechargeTest {
                 .getJSONObject(2).getString("customerPaymentProfileId");
         assertEquals(newCard, paymentServer.payments.get(0).get(0x701));
         assertEquals("999", paymentServer.payments.get(0).get(0x304));
+
+        ListView cards = activity.findViewById(R.id.lvCreditCards);
+        Await.until("the refreshed cards", () -> cards.getAdapter().getCount() > 3);
+        List<Object> listed = new ArrayList<>();
+        for (int i = 0; i < cards.getAdapter().getCount(); i++) {
+            listed.add(cards.getAdapter().getItem(i));
+        }
+        assertEquals(Arrays.asList("Visa - XXXX1111", "MasterCard - XXXX4444", "Visa - XXXX5556", "Add New Card"), listed);
     }
 }

@@ -617,6 +617,9 @@ public class AuthorizeCreditDebitCardActivity extends Activity {
                     JSONObject messageObject = response.getJSONObject("messages");
                     String resultCode = messageObject.getString("resultCode");
                     if (resultCode.equalsIgnoreCase("Ok")) {
+                        paymentProfileIds.clear();
+                        cardNumbers.clear();
+                        cardTypes.clear();
                         JSONObject profileObject = response.getJSONObject("profile");
                         JSONArray paymentProfileArray = profileObject.getJSONArray("paymentProfiles");
                         Log.i(logTag,"paymentProfile array length = "+paymentProfileArray.length());
