@@ -67,6 +67,7 @@ public class FileReceiver extends FileProcessor {
 			this.file = destFile;
 			try {
 				RandomAccessFile = new RandomAccessFile(destFile, "rw");
+				RandomAccessFile.setLength(0);
 			} catch (Exception rae) {
 				Log.w("FileReceiver",
 						"Could not create destination file : "

@@ -16,7 +16,7 @@ import java.util.HashMap;
 
 /**
  * Sends queued files one at a time. The worker sends the SIP invite for the head entry, then waits
- * until a callback clears sending.
+ * until a callback, through resetSendState, clears sending.
  */
 public class FileSenderQueue {
 
@@ -197,7 +197,6 @@ public class FileSenderQueue {
     public void onFileSent(String destination, String callID) {
         Log.i("FileSenderQueue", "onFileSent : callID: "+callID);
         try {
-            sending = false;
             FileSender session = sessions.get(callID);
             if (session != null) {
                 session.stop();
@@ -214,7 +213,6 @@ public class FileSenderQueue {
     public void onFileSendingFailed(String destination, String callID) {
         Log.e("FileSenderQueue", "onFileSendingFailed : callID: "+callID);
         try {
-            sending = false;
             FileSender session = sessions.get(callID);
             if (session != null) {
                 session.stop();
@@ -234,7 +232,6 @@ public class FileSenderQueue {
 
     public void onFileSendingFailedForErrorMessage(int si, String detail, String msg, String callID) {
         Log.e("FileSenderQueue", "onFileSendingFailedForErrorMessage : callID: "+callID+" reason: "+msg);
-        sending = false;
         removeFromQueue(callID);
         sessionManager.updateStatus(callID, (short) 404);
         sipProvider.getDialerService().notifyFileSendError(si, detail, msg, callID);

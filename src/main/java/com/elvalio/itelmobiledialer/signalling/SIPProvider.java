@@ -206,7 +206,11 @@ public class SIPProvider {
             FileSdpDescriptor sdp = new FileSdpDescriptor(new ByteArray(message.get("IM")));
             fileReceiverManager.startReceiving(sdp, socket.getLocalPort(), parseAddress(message.get("RA")),
                     message.get("INVFR"), callId);
-            send("ANS=" + callId + "\nST=200\n");
+            if (fileReceiverManager.hasReceiver(callId)) {
+                send("ANS=" + callId + "\nST=200\n");
+            } else {
+                send("ANS=" + callId + "\nST=404\nRS=File refused\n");
+            }
         } else if (message.containsKey("ANS")) {
             String callId = message.get("ANS");
             String[] offer;

@@ -36,6 +36,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import standin.SwitchServer;
@@ -96,21 +97,27 @@ public class FileTransferThroughSwitchTest {
         for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) (i * 31 + i / 7);
         File file = folder.newFile("holiday.bin");
         Files.write(file.toPath(), bytes);
+        File received = new File(Environment.getExternalStorageDirectory(), "ItelMobileDialer/files/holiday.bin");
+        received.getParentFile().mkdirs();
+        Files.write(received.toPath(), new byte[9000]);
         alice.getFileSenderQueue().enqueueFileByPath("bob", file.getPath());
 
-        File received = new File(Environment.getExternalStorageDirectory(), "ItelMobileDialer/files/holiday.bin");
         Await.until("both ends at 200", () -> status("bob") == 200 && status("alice") == 200);
         assertArrayEquals(bytes, Files.readAllBytes(received.toPath()));
         assertTrue(notificationTexts().toString(), notificationTexts().contains("alice: You have received a file."));
     }
 
     @Test
-    public void offerToAnUnregisteredUserFails() {
+    public void refusedOffersFailAtTheSender() throws Exception {
+        startService("bob", "bob-pass");
+        Await.until("bob registered", () -> SIPProvider.registered);
         SIPProvider alice = startService("alice", "alice-pass");
         Await.until("alice registered", () -> SIPProvider.registered);
         alice.getFileSenderQueue().enqueueFileByPath("carol", new File("pom.xml").getAbsolutePath());
-        Await.until("the offer refused", () -> status("carol") == 404);
-        Await.until("the error notified", () -> notificationTexts().contains("carol: Error 404: User not registered"));
+        alice.getFileSenderQueue().enqueueFileByPath("bob", folder.newFolder("up").getPath() + "/..");
+        Await.until("the offers refused", () -> status("carol") == 404 && status("bob") == 404);
+        Await.until("the errors notified", () -> notificationTexts().containsAll(Arrays.asList(
+                "carol: Error 404: User not registered", "bob: Error 404: File refused")));
     }
 
     @Test
