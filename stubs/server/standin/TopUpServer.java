@@ -4,8 +4,11 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -15,7 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * 0x401 with 0x317 "1" or "0"; 0x302 is a top-up request (row id 0x620, number 0x621, amount
  * 0x609); 0x303 asks the status of the pending ids 0x622 and answers 0x403 with 0x624
  * "id:status,..."; 0x304 closes the session. Every top-up is declined (status 0) unless the test
- * calls approveTopUps.
+ * calls approveTopUps, and so is every id that did not come in a top-up request of that user.
  */
 public class TopUpServer extends TcpServer {
 
@@ -24,6 +27,8 @@ public class TopUpServer extends TcpServer {
     public final List<Map<Integer, String>> topUps = new CopyOnWriteArrayList<Map<Integer, String>>();
     /** The sessions closed with a valid closing command, by user. */
     public final List<String> closed = new CopyOnWriteArrayList<String>();
+    /** The row ids of the top-up requests received, by user. */
+    private final Map<String, Set<String>> requested = new ConcurrentHashMap<String, Set<String>>();
 
     @Override
     public TopUpServer start() throws IOException {
@@ -56,10 +61,12 @@ public class TopUpServer extends TcpServer {
                     return;
                 } else if (type == 0x302) {
                     topUps.add(fields);
+                    requested.computeIfAbsent(user, u -> ConcurrentHashMap.newKeySet()).add(fields.get(0x620));
                 } else if (type == 0x303) {
                     StringBuilder statuses = new StringBuilder();
+                    Set<String> ids = requested.getOrDefault(user, Collections.<String>emptySet());
                     for (String id : fields.get(0x622).split(",")) {
-                        statuses.append(statuses.length() == 0 ? "" : ",").append(id).append(approving ? ":1" : ":0");
+                        statuses.append(statuses.length() == 0 ? "" : ",").append(id).append(approving && ids.contains(id) ? ":1" : ":0");
                     }
                     out.write(Packets.packet(0x403, 0x624, statuses.toString()));
                 } else if (type == 0x304) {

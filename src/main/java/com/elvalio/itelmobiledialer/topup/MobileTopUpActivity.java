@@ -12,7 +12,8 @@ import com.elvalio.itelmobiledialer.database.CallLogManager;
 
 /**
  * The new top-up form: a number and an amount. Send records the top-up as pending and sends the
- * request over the top-up session; the log screen then follows its status.
+ * request over the top-up session; the log screen then follows its status. Without a connected
+ * session nothing is recorded and the user is told the connection is closed.
  */
 public class MobileTopUpActivity extends Activity {
 
@@ -41,6 +42,10 @@ public class MobileTopUpActivity extends Activity {
             return;
         }
         final SessionManager session = SessionManager.getInstance(this);
+        if (!session.isConnected()) {
+            Toast.makeText(this, R.string.connection_closed_alert, Toast.LENGTH_SHORT).show();
+            return;
+        }
         final long id = CallLogManager.getInstance(this).insertTopUp(number, amount);
         new AsyncTask<Void, Void, Void>() {
             @Override

@@ -118,25 +118,20 @@ public class TopUpLogReportTest {
     }
 
     @Test
-    public void pendingTopUpsArePolledUntilTheServerDecides() {
+    public void aDeclinedTopUpShowsTheFailure() {
         long declined = row("15550103", "5.00", CallLogManager.TOPUP_PENDING, now);
-        ActivityController<TopUpLogReportActivity> controller =
-                Robolectric.buildActivity(TopUpLogReportActivity.class).setup();
+        Robolectric.buildActivity(TopUpLogReportActivity.class).setup();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
         Await.until("the failure", () -> "FAILED".equals(dialogTitle()));
         assertEquals(0, CallLogManager.getInstance(app).getTopUpStatus(String.valueOf(declined)));
-
-        topUpServer.approveTopUps();
-        long approved = row("15550104", "7.00", CallLogManager.TOPUP_PENDING, now);
-        controller.pause().resume();
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
-        Await.until("the success", () -> "SUCCESS".equals(dialogTitle()));
-        assertEquals(1, CallLogManager.getInstance(app).getTopUpStatus(String.valueOf(approved)));
     }
 
     @Test
-    public void newTopUpFromTheFormIsPending() {
-        Activity activity = Robolectric.buildActivity(TopUpLogReportActivity.class).setup().get();
+    public void newTopUpFromTheFormIsPendingUntilTheServerApprovesIt() {
+        topUpServer.approveTopUps();
+        ActivityController<TopUpLogReportActivity> controller =
+                Robolectric.buildActivity(TopUpLogReportActivity.class).setup();
+        Activity activity = controller.get();
         activity.findViewById(R.id.new_topup).performClick();
         final Intent[] form = new Intent[1];
         Await.until("the form", () -> (form[0] = shadowOf(activity).getNextStartedActivity()) != null);
@@ -152,6 +147,11 @@ public class TopUpLogReportTest {
         assertEquals(1, pending.length);
         assertEquals(pending[0], topUpServer.topUps.get(0).get(0x620));
 
+        controller.pause().resume();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Await.until("the success", () -> "SUCCESS".equals(dialogTitle()));
+        assertEquals(1, CallLogManager.getInstance(app).getTopUpStatus(pending[0]));
+
         activity.onBackPressed();
         Await.until("the session closed", () -> topUpServer.closed.contains("alice"));
     }
@@ -163,5 +163,13 @@ public class TopUpLogReportTest {
         activity.findViewById(R.id.new_topup).performClick();
         Await.until("the alert", () -> app.getString(R.string.connection_closed_alert).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(shadowOf(activity).getNextStartedActivity() == null);
+
+        ShadowToast.reset();
+        Activity topUp = Robolectric.buildActivity(MobileTopUpActivity.class).setup().get();
+        ((EditText) topUp.findViewById(R.id.topup_number)).setText("15550199");
+        ((EditText) topUp.findViewById(R.id.topup_amount)).setText("12.00");
+        topUp.findViewById(R.id.topup_send).performClick();
+        assertEquals(app.getString(R.string.connection_closed_alert), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, CallLogManager.getInstance(app).getPendingIds().length);
     }
 }
