@@ -1,5 +1,6 @@
 package standin;
 
+import com.elvalio.itelmobiledialer.recharge.authorizeRestApi.CountryList;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -24,6 +25,7 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -169,7 +171,7 @@ public class BillingServer extends ExternalResource {
                 return reply.put("statusCode", 3);
             }
             reply.put("statusCode", 0);
-            for (java.util.Iterator<String> keys = profile.keys(); keys.hasNext(); ) {
+            for (Iterator<String> keys = profile.keys(); keys.hasNext(); ) {
                 String key = keys.next();
                 reply.put(key, profile.get(key));
             }
@@ -178,9 +180,9 @@ public class BillingServer extends ExternalResource {
         String[] name = (params.get("name") + ";").split(";", -1);
         String[] address = (params.get("address") + ";;;").split(";", -1);
         String countryName = "";
-        java.util.List<String> codes = com.elvalio.itelmobiledialer.recharge.authorizeRestApi.CountryList.getCountryCodes();
+        List<String> codes = CountryList.getCountryCodes();
         if (codes.indexOf(params.get("countryId")) >= 0) {
-            countryName = com.elvalio.itelmobiledialer.recharge.authorizeRestApi.CountryList.getCountryNames()
+            countryName = CountryList.getCountryNames()
                     .get(codes.indexOf(params.get("countryId")));
         }
         profiles.put(user, new JSONObject().put("name", params.get("name")).put("firstName", name[0])

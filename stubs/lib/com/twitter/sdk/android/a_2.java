@@ -8,9 +8,6 @@ import com.twitter.sdk.android.core.TwitterAuthConfig;
  */
 public class a_2 {
 
-    private final TwitterAuthConfig authConfig;
-
     public a_2(TwitterAuthConfig authConfig) {
-        this.authConfig = authConfig;
     }
 }

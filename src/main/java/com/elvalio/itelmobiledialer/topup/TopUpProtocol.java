@@ -13,7 +13,7 @@ import java.util.Map;
 /**
  * Packets of the top-up session, framed like PacketCodec's: a 2-byte type, a 2-byte total length
  * and entries of a 2-byte tag, a 2-byte length and the value. The client sends LOGIN, TOPUP,
- * STATUS (the pending ids, comma separated) and CLOSE; the server answers LOGIN_ANSWER (0x317 "1"
+ * STATUS (the pending ids, comma separated) and CLOSE; the server answers the login (0x317 "1"
  * accepted) and STATUS_ANSWER (0x624 "id:status,id:status").
  */
 public class TopUpProtocol {
@@ -22,7 +22,6 @@ public class TopUpProtocol {
     static final int TOPUP = 0x302;
     static final int STATUS = 0x303;
     static final int CLOSE = 0x304;
-    static final int LOGIN_ANSWER = 0x401;
     static final int STATUS_ANSWER = 0x403;
 
     private static void send(Socket socket, byte[] packet, int length) {

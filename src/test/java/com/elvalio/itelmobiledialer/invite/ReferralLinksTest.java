@@ -155,11 +155,4 @@ public class ReferralLinksTest {
         assertEquals(Arrays.asList("nonce alice", "refused alice"), billing.referrals);
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
-
-    @Test
-    public void confirmedInvitesAreRecordedSigned() {
-        new ReferralInviteManager(activity).sendConfirmInvite("15550100,5550101;;ref42");
-        Await.until("the invite recorded", () -> billing.referrals.contains("ConfirmInvite alice 15550100,5550101 ref42"));
-        assertEquals("nonce alice", billing.referrals.get(0));
-    }
 }

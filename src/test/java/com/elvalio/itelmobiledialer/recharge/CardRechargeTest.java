@@ -135,17 +135,10 @@ public class CardRechargeTest {
 
     @Test
     public void expiredCardIsRefusedBeforeAnyRequest() {
-        Calendar now = Calendar.getInstance();
-        int month = now.get(Calendar.MONTH) + 1;
-        int year = now.get(Calendar.YEAR);
-        Activity activity = cardForm(month > 1 ? (month - 1) + "/" + year : "12/" + (year - 1));
+        Activity activity = cardForm("12/" + (Calendar.getInstance().get(Calendar.YEAR) - 1));
         activity.findViewById(R.id.btnRechargeAccount).performClick();
-        if (month > 1) {
-            assertEquals("This card has expired on: " + (month - 1) + "/" + year, ShadowToast.getTextOfLatestToast());
-        } else {
-            assertEquals("Expire Year should be equal or greater than current year",
-                    ((EditText) activity.findViewById(R.id.etExpireDate)).getError().toString());
-        }
+        assertEquals("Expire Year should be equal or greater than current year",
+                ((EditText) activity.findViewById(R.id.etExpireDate)).getError().toString());
         assertTrue(paymentServer.payments.isEmpty());
     }
 

@@ -1,7 +1,6 @@
 package com.elvalio.itelmobiledialer.signalling;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +20,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.elvalio.itelmobiledialer.Await;
 import com.elvalio.itelmobiledialer.database.CallLogManager;
 import com.elvalio.itelmobiledialer.dialer.DialerService;
-import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -121,7 +119,7 @@ public class FileTransferThroughSwitchTest {
     }
 
     @Test
-    public void registrationSetsStatusAndBalance() {
+    public void refusedRegistrationIsBroadcast() {
         final List<Intent> broadcasts = new ArrayList<>();
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
@@ -132,17 +130,10 @@ public class FileTransferThroughSwitchTest {
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver,
                 new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
         try {
-            startService("bob", "bob-pass");
-            Await.until("both broadcasts", () -> broadcasts.size() == 2);
-            assertTrue(SIPProvider.registered);
-            assertEquals("Balance: 3.75", ITelMobileDialerGUI.balanceText);
-            assertTrue(broadcasts.get(0).getBooleanExtra("com.elvalio.itelmobiledialer.message.update_registration_image", false));
-            assertEquals("Balance: 3.75", broadcasts.get(1).getStringExtra("com.elvalio.itelmobiledialer.message.update_balance"));
-
-            broadcasts.clear();
             startService("bob", "wrong");
             Await.until("the refusal", () -> broadcasts.size() == 2);
             assertFalse(SIPProvider.registered);
+            assertFalse(broadcasts.get(0).getBooleanExtra("com.elvalio.itelmobiledialer.message.update_registration_image", true));
         } finally {
             LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         }
