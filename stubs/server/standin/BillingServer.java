@@ -13,7 +13,6 @@ import org.junit.rules.ExternalResource;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -118,15 +117,15 @@ public class BillingServer extends ExternalResource {
         }
     }
 
-    static Map<String, String> query(HttpExchange exchange) throws UnsupportedEncodingException {
+    /** The parameters of the URL's query and of a form body, as a servlet reads them. */
+    static Map<String, String> query(HttpExchange exchange) throws IOException {
         Map<String, String> params = new HashMap<String, String>();
-        String query = exchange.getRequestURI().getRawQuery();
-        if (query != null) {
-            for (String pair : query.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-                }
+        String query = exchange.getRequestURI().getRawQuery() + "&"
+                + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        for (String pair : query.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
             }
         }
         return params;
@@ -224,7 +223,7 @@ public class BillingServer extends ExternalResource {
     }
 
     /**
-     * With the plain password, [{"nonce":..}]; signed, [{"statusCode":0}, then each recharge from
+     * With the plain password (form body), [{"nonce":..}]; signed, [{"statusCode":0}, then each recharge from
      * fromTime to toTime as {"time","description","amount","gatewayType"}]; else statusCode 1.
      */
     private JSONArray history(Map<String, String> params) throws JSONException {

@@ -366,10 +366,9 @@ public class HoloCircleSeekBar extends View {
                 int value = Integer.valueOf(this.text);
                 int value1 = value / 25;
                 value1 = (value1 + 6) % 8;
-                // From here on, text holds the label rather than the number.
-                this.text = currencyList.get(value1);
-                canvas.drawText(this.text,
-                        outerRect.centerX() - valuePaint.measureText(this.text) / 2f,
+                String label = currencyList.get(value1);
+                canvas.drawText(label,
+                        outerRect.centerX() - valuePaint.measureText(label) / 2f,
                         (outerRect.centerY() + textBounds.height() / 2),
                         valuePaint);
             } catch (Exception e) {
@@ -496,6 +495,7 @@ public class HoloCircleSeekBar extends View {
                 underMin = false;
                 dragging = true;
                 currentAngle = angleToDegrees(touchAngle);
+                lastAngle = currentAngle;
                 // A press past maxAngle clamps currentAngle but leaves the text and pointer as
                 // they were.
                 if (currentAngle > maxAngle) {

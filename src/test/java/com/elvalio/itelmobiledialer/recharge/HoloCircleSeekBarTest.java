@@ -83,7 +83,8 @@ public class HoloCircleSeekBarTest {
         assertEquals(100, seekBar.getValue());
 
         seekBar.draw(new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)));
-        assertEquals("$15", seekBar.getText());
+        seekBar.draw(new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)));
+        assertEquals(100, seekBar.getValue());
     }
 
     @Test

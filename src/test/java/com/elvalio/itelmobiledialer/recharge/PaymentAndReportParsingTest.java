@@ -4,15 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.elvalio.itelmobiledialer.recharge.authorizeNet.PacketCodec;
 import com.elvalio.itelmobiledialer.recharge.authorizeNet.PaymentSocketClient;
 import com.elvalio.itelmobiledialer.recharge.report.ReportItem;
 
+import android.app.Activity;
+import android.os.Looper;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +41,29 @@ public class PaymentAndReportParsingTest {
         PacketCodec.writeCodedString(0x317, "1", packet);
         packet[7] = 9;
         expectRefused(client, packet);
+    }
+
+    @Test
+    public void twoRepliesInOneReadAreBothHandled() throws Exception {
+        byte[] replies = new byte[64];
+        PacketCodec.writeHeader(replies, 0x20A);
+        PacketCodec.writeCodedString(0x608, "n1", replies);
+        int first = PacketCodec.writeCodedString(0x321, "T1", replies);
+        byte[] status = new byte[32];
+        PacketCodec.writeHeader(status, 0x20B);
+        int second = PacketCodec.writeCodedString(0x317, "1", status);
+        System.arraycopy(status, 0, replies, first, second);
+        PaymentSocketClient client = new PaymentSocketClient(new DataInputStream(
+                new ByteArrayInputStream(replies, 0, first + second)), new DataOutputStream(new ByteArrayOutputStream()));
+        client.setCredentials("alice", "alice-pass");
+        client.setContext(Robolectric.buildActivity(Activity.class).setup().get());
+        Thread reader = new Thread(client);
+        reader.start();
+        reader.join(3000);
+        client.close();
+        assertFalse("the status reply was not read", reader.isAlive());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Congrats Pay With Card is Successfull!", ShadowToast.getTextOfLatestToast());
     }
 
     private void expectRefused(PaymentSocketClient client, byte[] packet) {

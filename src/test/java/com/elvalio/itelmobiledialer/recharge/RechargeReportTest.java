@@ -75,6 +75,18 @@ public class RechargeReportTest {
     }
 
     @Test
+    public void aUserNameThatNeedsEncodingGetsItsRecharges() throws Exception {
+        Recharges.add(new Recharges.Recharge("dave+1", System.currentTimeMillis() - 1000, 7.0, "Voucher", "dave's"));
+        BillingServer billing = new BillingServer().start();
+        try {
+            ListView list = open("dave+1", "dave-pass").findViewById(android.R.id.list);
+            Await.until("dave's recharge", () -> list.getAdapter().getCount() == 1);
+        } finally {
+            billing.close();
+        }
+    }
+
+    @Test
     public void userWithoutRechargesSeesNoData() throws Exception {
         BillingServer billing = new BillingServer().start();
         try {

@@ -25,6 +25,7 @@ import com.elvalio.itelmobiledialer.util.CountrySelectionActivity;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -359,8 +360,9 @@ public class CreditCardActivity extends Activity implements View.OnClickListener
                 String response = "ok";
                 Log.e("Recharge Request", "Started");
                 Log.e("Expiration Date", expireDate);
+                Socket socket = null;
                 try {
-                    Socket socket = new Socket(host, 240);
+                    socket = new Socket(host, 240);
                     Log.e("Request ", "A$: " + amount + " Ex: " + expireDate + " User: " + login + " SiP: " + host + " SPort: 240");
                     DataInputStream input = new DataInputStream(socket.getInputStream());
                     DataOutputStream output = new DataOutputStream(socket.getOutputStream());
@@ -385,6 +387,10 @@ public class CreditCardActivity extends Activity implements View.OnClickListener
                 } catch (Exception e) {
                     Log.e(CLASS_NAME, e.getMessage());
                     response = "exception";
+                    try {
+                        if (socket != null) socket.close();
+                    } catch (IOException ignored) {
+                    }
                 }
                 return response;
             }
@@ -400,6 +406,7 @@ public class CreditCardActivity extends Activity implements View.OnClickListener
             protected void onPostExecute(String result) {
                 super.onPostExecute(result);
                 if (!"ok".equalsIgnoreCase(result)) {
+                    hideProgress();
                     Toast.makeText(context, "Unexpected Error Occured. Please Try Later", Toast.LENGTH_LONG).show();
 
                 }

@@ -65,7 +65,9 @@ public class PaymentSocketClient implements Runnable {
 
                     }
 
-                    input.read(readBuffer, 0, Math.min(l, readBuffer.length));
+                    // One whole packet: the header, then the rest of the length that it gives.
+                    input.readFully(readBuffer, 0, 4);
+                    input.readFully(readBuffer, 4, PacketCodec.readShort(readBuffer, 2) - 4);
                     handlePacket(readBuffer);
 
                 } else

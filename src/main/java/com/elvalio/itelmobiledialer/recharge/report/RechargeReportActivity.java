@@ -116,6 +116,12 @@ public class RechargeReportActivity extends Activity implements View.OnClickList
                 break;
             case 3:
                 Log.d("http","Parse Failure");
+                handler.post(new Runnable(){
+                    @Override
+                    public void run() {
+                        noDataView.setVisibility(View.VISIBLE);
+                    }
+                });
                 break;
             case 4:
                 handler.post(new Runnable(){

@@ -84,7 +84,7 @@ public class ReportItem implements Comparable{
             }
         } catch (JSONException e) {
             e.printStackTrace();
-
+            return false;
         }
         return true;
     }

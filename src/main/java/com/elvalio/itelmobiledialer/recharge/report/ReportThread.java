@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.recharge.report;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.util.Log;
 
@@ -11,12 +12,16 @@ import java.security.MessageDigest;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -41,7 +46,7 @@ public class ReportThread implements Runnable {
         Log.d("ReportThread", "setFromAndToTimeDate: " + System.currentTimeMillis());
         Calendar c = Calendar.getInstance();
 
-        SimpleDateFormat df = new SimpleDateFormat("dd MMM yyyy hh:mm:ss");
+        SimpleDateFormat df = new SimpleDateFormat("dd MMM yyyy HH:mm:ss");
         Date date = c.getTime();
         year = c.get(Calendar.YEAR);
         month = c.get(Calendar.MONTH); // here Jan = 0
@@ -58,7 +63,7 @@ public class ReportThread implements Runnable {
     }
 
     private String parseToMillis(String f) {
-        SimpleDateFormat df = new SimpleDateFormat("dd MMM yyyy hh:mm:ss");
+        SimpleDateFormat df = new SimpleDateFormat("dd MMM yyyy HH:mm:ss");
         Date date;
         try {
             date = df.parse(f);
@@ -105,7 +110,7 @@ public class ReportThread implements Runnable {
         HttpConnectionParams.setConnectionTimeout(httpParams, TIMEOUT_MILLISECONDS);
         HttpConnectionParams.setSoTimeout(httpParams, TIMEOUT_MILLISECONDS);
 
-        urlRechargeReport = "https://billing.dialer.example/api/rechargeHistoryAPI.jsp?user=" + user + "&password=" + password;
+        urlRechargeReport = "https://billing.dialer.example/api/rechargeHistoryAPI.jsp";
         Log.e("Thread :71", "first Url requested for user = " + user);
         DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
 
@@ -114,17 +119,21 @@ public class ReportThread implements Runnable {
         String result = "";
 
         HttpEntity httpEntity;
-        httpget = new HttpGet(urlRechargeReport);
+        // The plain password goes in the form body, never in the URL.
+        HttpPost noncePost = new HttpPost(urlRechargeReport);
 
         String nonce = null;
         try {
-            httpEntity = httpClient.execute(httpget).getEntity();
+            noncePost.setEntity(new UrlEncodedFormEntity(Arrays.asList(new BasicNameValuePair("user", user),
+                    new BasicNameValuePair("password", password)), "UTF-8"));
+            httpEntity = httpClient.execute(noncePost).getEntity();
             InputStream ims = httpEntity.getContent();
             BufferedReader reader = new BufferedReader(new InputStreamReader(ims));
             String line;
             while ((line = reader.readLine()) != null) {
                 result += line;
             }
+            reader.close();
         } catch (Exception e) {
             e.printStackTrace();
             hideProgressDialog();
@@ -138,9 +147,10 @@ public class ReportThread implements Runnable {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            hideProgressDialog();
+            callback.onReportResult(1);//REQUEST_1_FAILED
+            return;
         }
-
-        Log.e("Thread :101 ", "Nonce= " + nonce);
 
         String md5Pass;
         String stringToBeMd5 = nonce + user + password;
@@ -159,13 +169,12 @@ public class ReportThread implements Runnable {
         for (int i = 0; i < byteData.length; i++)
             sb.append(Integer.toString((byteData[i] & 0xff) + 0x100, 16).substring(1));
         md5Pass = sb.toString();
-        Log.e("Thread :104", "md5= "+md5Pass);
         result = "";
         //fromdate,todate,nonce,password,user
-        urlRechargeReport0 = "https://billing.dialer.example/api/rechargeHistoryAPI.jsp?user=" + user + "&password=" + md5Pass + "&nonce=" + nonce + "&fromTime=" + milliFromTime
+        urlRechargeReport0 = "https://billing.dialer.example/api/rechargeHistoryAPI.jsp?user=" + Uri.encode(user) + "&password=" + md5Pass + "&nonce=" + Uri.encode(nonce) + "&fromTime=" + milliFromTime
                 + "&toTime=" + milliToTime + "&currentTime=" + milliCurrentTime + "&requestType=BOTH";
 
-        Log.e("Thread :109", "second url is "+ urlRechargeReport0);
+        Log.e("Thread :109", "second url requested for user = " + user);
         httpget = new HttpGet(urlRechargeReport0);
 
         try {
@@ -176,6 +185,7 @@ public class ReportThread implements Runnable {
             while ((line2 = reader.readLine()) != null) {
                 result += line2;
             }
+            reader.close();
         } catch (Exception e) {
             e.printStackTrace();
             hideProgressDialog();
