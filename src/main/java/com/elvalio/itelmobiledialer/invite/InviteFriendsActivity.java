@@ -49,6 +49,8 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ContactLookup;
 import com.elvalio.itelmobiledialer.util.ContactScrollListener;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -301,6 +303,13 @@ public class InviteFriendsActivity extends FragmentActivity
 		intent.putExtra("referal_content", phones);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
+
+	@Override
+	protected void onDestroy()
+	{
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
+		super.onDestroy();
+	}
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
@@ -390,7 +399,7 @@ public class InviteFriendsActivity extends FragmentActivity
 		dialogBuilder.setIcon(R.drawable.icon).setTitle(title);
 		
 		inputField = new EditText(this);
-		inputField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		inputField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		inputField.setHint(editHint);
 		
 		String content = getString(R.string.sms_content).replaceAll("name",
@@ -819,15 +828,24 @@ public class InviteFriendsActivity extends FragmentActivity
 			{
 				if (photoId != null)
 				{
+					InputStream photo = ContactsContract.Contacts
+							.openContactPhotoInputStream(
+									appContext
+											.getContentResolver(),
+									ContentUris
+											.withAppendedId(
+													ContactsContract.Contacts.CONTENT_URI,
+													contactId));
 					holder.photoView.setImageBitmap(BitmapFactory
-							.decodeStream(ContactsContract.Contacts
-									.openContactPhotoInputStream(
-											appContext
-													.getContentResolver(),
-											ContentUris
-													.withAppendedId(
-															ContactsContract.Contacts.CONTENT_URI,
-															contactId))));
+							.decodeStream(photo));
+					try
+					{
+						if (photo != null)
+							photo.close();
+					}
+					catch (IOException e)
+					{
+					}
 				}
 				else
 				{

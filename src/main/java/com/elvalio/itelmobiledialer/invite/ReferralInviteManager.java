@@ -215,8 +215,11 @@ public class ReferralInviteManager {
 
                     String jsonString = APIResponse;
                     String[] arr = jsonString.split(";");
-                    if (arr.length < 3)
+                    if (arr.length < 3 || !arr[0].contains("true")) {
+                        dismissProgress();
+                        Toast.makeText(context, "Some Error Occurred. Please try later", Toast.LENGTH_LONG).show();
                         return;
+                    }
                     arr[2] = channelCode + ";" + arr[2];
 
                     int hh = 1;
@@ -316,7 +319,9 @@ public class ReferralInviteManager {
                                                     Intent intent = composer.a();
                                                     activity.startActivityForResult(intent, 10101);
                                                 }
-                                                catch (Exception e){}
+                                                catch (Exception e){
+                                                    Toast.makeText(context, "Some Error Occurred. Please try later", Toast.LENGTH_LONG).show();
+                                                }
                                                 dismissProgress();
 
                                             } else {

@@ -29,7 +29,7 @@ public class ConfirmInviteTask extends AsyncTask<String, Void, String> {
         String url = "https://billing.provider.example/api/referralAPI.jsp?contact="
                 + ReferralUrlTask.encodeQueryValue(items[0]) + "&referrer=" + ReferralUrlTask.encodeQueryValue(items[1])
                 + "&user=" + ReferralUrlTask.encodeQueryValue(user) + "&actionType=" + actionType;
-        String res = ReferralUrlTask.downloadText(url + "&password=" + ReferralUrlTask.encodeQueryValue(password)).trim();
+        String res = ReferralUrlTask.downloadText(url).trim();
         if (!res.contains("nonce=")) {
             return res;
         }

@@ -51,6 +51,8 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ContactLookup;
 import com.elvalio.itelmobiledialer.util.ContactScrollListener;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -264,6 +266,12 @@ public class InviteFriendsActivity extends FragmentActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater menuInflater = getMenuInflater();
 		menuInflater.inflate(R.menu.menu, menu);
@@ -344,7 +352,7 @@ public class InviteFriendsActivity extends FragmentActivity {
 		builder.setIcon(R.drawable.icon).setTitle(title);
 
 		input = new EditText(this);
-		input.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		input.setHint(hintText);
 
 		String content = getString(R.string.sms_content).replaceAll("name", getString(R.string.app_name)) + " " + shareUrl;
@@ -477,7 +485,12 @@ public class InviteFriendsActivity extends FragmentActivity {
 				if ( photoId != null ) {
 					// appContext is the static set in onCreateView, and photoLoader is assigned in
 					// initViews before the first load is requested.
-					Bitmap bitmap = BitmapFactory.decodeStream(Contacts.openContactPhotoInputStream(appContext.getContentResolver(), ContentUris.withAppendedId(Contacts.CONTENT_URI, id)));
+					InputStream photo = Contacts.openContactPhotoInputStream(appContext.getContentResolver(), ContentUris.withAppendedId(Contacts.CONTENT_URI, id));
+					Bitmap bitmap = BitmapFactory.decodeStream(photo);
+					try {
+						if (photo != null) photo.close();
+					} catch (IOException e) {
+					}
 	                holder.photoView.setImageBitmap(bitmap);
 				} else {
 					holder.photoView.setImageResource(R.drawable.pic_phonebook_no_image);

@@ -79,7 +79,7 @@ public class ReferralUrlTask extends AsyncTask<Void, Void, String> {
     }
 
     private String buildReferralRequestUrl() {
-        return "https://billing.provider.example/api/referralAPI.jsp?mediaID=" + mediaId + "&user=" + encodeQueryValue(user) + "&password=" + encodeQueryValue(password) + "&actionType=GetReferURL";
+        return "https://billing.provider.example/api/referralAPI.jsp?mediaID=" + mediaId + "&user=" + encodeQueryValue(user) + "&actionType=GetReferURL";
     }
 
     static String encodeQueryValue(String value) {
@@ -234,6 +234,7 @@ public class ReferralUrlTask extends AsyncTask<Void, Void, String> {
             while ((line = br.readLine()) != null) {
                 result += line;
             }
+            br.close();
             return result;
         } catch (IOException e) {
             e.printStackTrace();

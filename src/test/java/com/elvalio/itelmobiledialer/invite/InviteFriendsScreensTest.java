@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -67,6 +68,7 @@ public class InviteFriendsScreensTest {
         }
     };
     private ServiceController<DialerService> service;
+    private ActivityController<? extends Activity> controller;
     /** The link that the screen's invites carry. */
     private String link;
 
@@ -108,7 +110,8 @@ public class InviteFriendsScreensTest {
             ((ReferFriendsActivity) referral).showSmsReferrer("ref42");
             link = new ReferralInviteManager(referral).appStoreUrl + "&referrer=ref42";
         }
-        Activity activity = Robolectric.buildActivity(screen, shadowOf(referral).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(screen, shadowOf(referral).getNextStartedActivity()).setup();
+        Activity activity = controller.get();
         Await.until("the contacts", () -> names(activity).size() == 3);
         return activity;
     }
@@ -163,6 +166,12 @@ public class InviteFriendsScreensTest {
 
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.elvalio.dialer.dialpad_intent_filter")
                 .putExtra("com.elvalio.itelmobiledialer.message.update_balance", "Balance: 1.25"));
+        shadowOf(getMainLooper()).idle();
+        assertEquals("Balance: 1.25", ((TextView) activity.findViewById(R.id.info)).getText().toString());
+
+        controller.pause().stop().destroy();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.elvalio.dialer.dialpad_intent_filter")
+                .putExtra("com.elvalio.itelmobiledialer.message.update_balance", "Balance: 2.50"));
         shadowOf(getMainLooper()).idle();
         assertEquals("Balance: 1.25", ((TextView) activity.findViewById(R.id.info)).getText().toString());
     }

@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.invite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -154,5 +157,7 @@ public class ReferralLinksTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("nonce alice", "refused alice"), billing.referrals);
         assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("Some Error Occurred. Please try later", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
