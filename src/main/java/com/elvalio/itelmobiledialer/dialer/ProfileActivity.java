@@ -156,8 +156,8 @@ public class ProfileActivity extends Activity {
                 ProfileApi.ApiResponse nonceResponse = ProfileApi.requestNonce(profileHandlerQueryUrl, nonceAction, username);
                 if (nonceResponse != null) {
                     // The nonce request's status code is kept, so a failure before the second
-                    // request still reports that code. -1 means no response at all or an
-                    // exception.
+                    // request still reports that code, and a 0 without a nonce reports -1. -1
+                    // means no response at all or an exception.
                     statusCode = nonceResponse.statusCode;
                     if (nonceResponse.nonce != null) {
                         String sig = Md5Hash.md5Hex(username, password, nonceResponse.nonce);
@@ -169,12 +169,14 @@ public class ProfileActivity extends Activity {
                         // Only the second request's status decides success. onUpdateResult treats
                         // 0 as success and anything else as failure.
                         statusCode = finalResponse.statusCode;
+                    } else if (statusCode == 0) {
+                        statusCode = -1;
                     }
                 }
 
             } catch (Exception ex) {
-                // Any exception leaves statusCode at its last value, so a failure in the second
-                // step may still return the first step's code.
+                // Any exception reports -1, so a failure in the second step is no success.
+                statusCode = -1;
                 Log.v("ProfileActivity", ex.getMessage());
             }
 
@@ -356,10 +358,13 @@ public class ProfileActivity extends Activity {
                         ProfileApi.ApiResponse finalResponse = ProfileApi.sendRequest(profileInfoAction, username,
                                 nonceResponse.nonce, sig, profileHandlerQueryUrl);
                         statusCode = finalResponse.statusCode;
+                    } else if (statusCode == 0) {
+                        statusCode = -1;
                     }
                 }
 
             } catch (Exception ex) {
+                statusCode = -1;
                 ex.printStackTrace();
             }
 

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -119,10 +120,10 @@ public class RateDetailsActivity extends Activity
 		{
 			countryNameView.setTextSize(18);
 		}
-		// Spaces are escaped by hand, and the country name is otherwise inserted into the query
-		// string as it is.
-		String upated = countryName.replaceAll(" ","%20");
-		rateUrl = "https://billing.example/api/checkRate.jsp?username="+username+"&country="+upated;
+		// The country name is encoded for the query string, all but the right single quotation
+		// mark, which the next lines send as \%27.
+		String upated = Uri.encode(countryName, "\u2019");
+		rateUrl = "https://billing.example/api/checkRate.jsp?username="+Uri.encode(username)+"&country="+upated;
 		String regex = "\u2019";
 		// Each right single quotation mark in the URL is replaced with an escaped %27 sequence.
 		rateUrl = rateUrl.replaceAll(regex,"\\\\%27");
@@ -147,6 +148,7 @@ public class RateDetailsActivity extends Activity
 	@Override
 	protected void onDestroy() {
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
+		hideProgressDialog();
 
 		super.onDestroy();
 	}
@@ -252,7 +254,7 @@ public class RateDetailsActivity extends Activity
 		} else {
 			loadedRates.addAll(allRates.subList(startIndex,allRates.size()));
 			rateAdapter.a(startIndex,loadedRates.size());
-			startIndex += loadedRates.size();
+			startIndex = loadedRates.size();
 		}
 
 	}
@@ -478,8 +480,8 @@ public class RateDetailsActivity extends Activity
 					public void run() {
 
 						// Once the layout holds as many rows as allRates, there is nothing left to
-						// append.
-						if (totalItemCount == allRates.size() ) {
+						// append; once a window was added after this event, it was for this event.
+						if (totalItemCount == allRates.size() || totalItemCount != loadedRates.size()) {
 							return;
 						}
 						loadNextRates();

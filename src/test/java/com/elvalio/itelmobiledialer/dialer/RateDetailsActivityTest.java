@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.dialer;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 
@@ -33,11 +37,14 @@ public class RateDetailsActivityTest {
     @Rule
     public BillingServer billing = new BillingServer();
 
+    private ActivityController<RateDetailsActivity> controller;
+
     private Activity open(String country) {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putString("username", "alice").commit();
         Intent intent = new Intent(app, RateDetailsActivity.class).putExtra("countryName", country);
-        return Robolectric.buildActivity(RateDetailsActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(RateDetailsActivity.class, intent).setup();
+        return controller.get();
     }
 
     private static String cell(RecyclerView list, int position, int id) {
@@ -62,6 +69,31 @@ public class RateDetailsActivityTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(200, rates.getAdapter().getCount());
         assertEquals("235150", cell(rates, 150, R.id.country_code));
+
+        // Two scroll events at the end before the next window is added load it once.
+        rates.setSelection(199);
+        shadowOf(getMainLooper()).idle();
+        rates.setSelection(198);
+        shadowOf(getMainLooper()).idle();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(250, rates.getAdapter().getCount());
+        assertEquals("235447", cell(rates, 249, R.id.country_code));
+    }
+
+    @Test
+    public void aCountryNameWithAnAmpersandGetsItsRates() {
+        RecyclerView rates = open("Trinidad & Tobago").findViewById(R.id.rates);
+        Await.until("the rate", () -> rates.getAdapter().getCount() == 1);
+        assertEquals("1868", cell(rates, 0, R.id.country_code));
+    }
+
+    @Test
+    public void closingWhileFetchingTakesTheWaitDown() {
+        ShadowPausedAsyncTask.overrideExecutor(fetch -> { });
+        open("Nigeria");
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        controller.pause().stop().destroy();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
