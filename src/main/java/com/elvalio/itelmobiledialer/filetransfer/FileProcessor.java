@@ -37,7 +37,7 @@ abstract public class FileProcessor {
 		int[] sizes = new int[(int) (seg==0?1:seg)];
 		for(int i = 0; i < sizes.length; i++) {
 			if(i == sizes.length - 1) {
-				sizes[i] = (int) (count % SEGMENT_SIZE);
+				sizes[i] = (int) (count - (double) SEGMENT_SIZE * i);
 			} else {
 				sizes[i] = SEGMENT_SIZE;
 			}

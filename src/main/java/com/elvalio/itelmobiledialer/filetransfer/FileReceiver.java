@@ -26,7 +26,7 @@ public class FileReceiver extends FileProcessor {
 	private byte[] headerBuffer = new byte[] { (byte) 0, (byte) 0 };
 	private byte[] receiveBuffer = new byte[1400];
 	private int timeoutCount = 0;
-	private boolean keepAliveActive = true;
+	private volatile boolean keepAliveActive = true;
 	private Timer keepAliveTimer = null;
 	private Thread keepAliveThread = new Thread(new Runnable() {
 		@Override
@@ -278,7 +278,7 @@ public class FileReceiver extends FileProcessor {
 	public FileReceiver(FileSdpDescriptor sdp, int localPort,
 			InetSocketAddress remoteAddress, Callback listener) {
 		this.listener = listener;
-		this.fileSize = Integer.parseInt(sdp.getSize());
+		this.fileSize = Long.parseLong(sdp.getSize());
 		this.fileName = sdp.getName();
 
 		String destDir = "ItelMobileDialer" + File.separator + "files";

@@ -11,13 +11,14 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
 import java.io.File;
 import java.net.InetSocketAddress;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class FileReceiverManager {
 
 	private SIPProvider provider;
 	private CallLogManager callLogManager;
-	private HashMap<String, FileReceiver> receivers = new HashMap<String, FileReceiver>();
+	private Map<String, FileReceiver> receivers = new ConcurrentHashMap<String, FileReceiver>();
 	private boolean receiving = false;
 	private WifiManager.WifiLock wifiLock;
 	

@@ -23,15 +23,15 @@ public class FileSdpDescriptor {
     private String name;
     private String type;
     private String size;
-    private FileDates dates;
+    private FileDates dates = new FileDates();
     private String hashKey;
     private String disposition;
     private int chunkSize;
     private boolean zipped;
 
     /**
-     * A null path or a missing file leaves every field null, with chunkSize 0 and zipped false.
-     * toString() then fails because dates is null.
+     * A null path or a missing file leaves every other field null, with no dates, chunkSize 0 and
+     * zipped false.
      */
     public FileSdpDescriptor(String filePath){
         if (filePath != null) {
@@ -58,7 +58,7 @@ public class FileSdpDescriptor {
 
     /**
      * Returns a 32-character lowercase hex MD5 of the file contents, or the hex of whatever was
-     * read before an error. The stream is never closed.
+     * read before an error. The stream is closed once it is read to the end.
      */
     private String computeMd5(String filePath) {
         StringBuffer returnVal = new StringBuffer("");
@@ -75,6 +75,7 @@ public class FileSdpDescriptor {
             while ((nread = fis.read(dataBytes)) != -1){
                 md.update(dataBytes, 0, nread);
             }
+            fis.close();
             // Adding 0x100 forces three hex digits, and substring(1) keeps two, so a byte 0x0a
             // becomes "0a", not "a".
             byte[] md5InBytes = md.digest();
@@ -116,13 +117,17 @@ public class FileSdpDescriptor {
 
         // The offsets assume a layout like "name:\"x.jpg\" type:..." with a quote after "name:"
         // and a quote plus space before "type:". Each following field is assumed to end one space
-        // before the next key. A missing key makes indexOf return -1 and substring throw.
-        this.name = selectorStr.substring(selectorStr.indexOf("name:")+6, selectorStr.indexOf("type:") - 2);
-        this.type = selectorStr.substring(selectorStr.indexOf("type:")+5, selectorStr.indexOf("size:") - 1);
-        this.size = selectorStr.substring(
-                selectorStr.indexOf("size:")+5,
-                selectorStr.indexOf("hash:")-1
-        );
+        // before the next key. A missing key, or keys in another order, leaves the rest null.
+        try {
+            this.name = selectorStr.substring(selectorStr.indexOf("name:")+6, selectorStr.indexOf("type:") - 2);
+            this.type = selectorStr.substring(selectorStr.indexOf("type:")+5, selectorStr.indexOf("size:") - 1);
+            this.size = selectorStr.substring(
+                    selectorStr.indexOf("size:")+5,
+                    selectorStr.indexOf("hash:")-1
+            );
+        } catch (StringIndexOutOfBoundsException e) {
+            Log.w("FileSDPDescriptor", "file-selector without name, type, size and hash in order: " + selectorStr);
+        }
 
         // The hash is looked up inside the selector text, not in the whole SDP body.
         selector.getStrValueUptoSlashR(
@@ -150,8 +155,9 @@ public class FileSdpDescriptor {
         );
 
         // Removes every non-digit before parsing, so "4096 " gives 4096. An empty or absent value
-        // throws NumberFormatException.
-        this.chunkSize = Integer.parseInt(attr.toString().replaceAll("\\D", ""));
+        // gives 0.
+        String chunkDigits = attr.toString().replaceAll("\\D", "");
+        this.chunkSize = chunkDigits.length() == 0 ? 0 : Integer.parseInt(chunkDigits);
         attr.reset();
 
         SDPDescriptorStr.getStrValueUptoSlashR(

@@ -21,13 +21,13 @@ public class FileSender extends FileProcessor {
 
     private FileSenderListener listener = null;
     private int lastReportedPercent;
-    public boolean finished = false;
+    public volatile boolean finished = false;
     private byte[] buffer;
     private long lastActivity;
     private Thread receiverThread;
     private double progress;
     private String digestHex;
-    private boolean segmentAcked = false;
+    private volatile boolean segmentAcked = false;
 
     public FileSender(String fileName, int sourcePort, InetSocketAddress address, FileSenderListener listener)
             throws FileNotFoundException {
@@ -188,7 +188,7 @@ public class FileSender extends FileProcessor {
                         // 32773 * 1024.
                         mseek = (segmentIndex * 32768) + position;
                         try {
-                            file.seek(mseek * 1024);
+                            file.seek(mseek * 1024L);
                             int readCount = file.read(buffer);
                             if (readCount > 0) {
                                 try {
@@ -367,6 +367,8 @@ public class FileSender extends FileProcessor {
                         } catch(Exception e) {
                             e.printStackTrace();
                         }
+                        // The next receive takes the whole buffer again, not the reply's length.
+                        packet.setData(buffer);
                         break;
                     default:
                         break;

@@ -11,8 +11,8 @@ import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.RandomSource;
 
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Sends queued files one at a time. The worker sends the SIP invite for the head entry, then waits
@@ -22,7 +22,7 @@ public class FileSenderQueue {
 
     private volatile boolean sending = false;
     private volatile boolean running = false;
-    private final ArrayList<MessageEntry> queue;
+    private final CopyOnWriteArrayList<MessageEntry> queue;
     private SIPProvider sipProvider;
     private Object lock;
     private QueueWorker queueWorker;
@@ -38,7 +38,7 @@ public class FileSenderQueue {
         super();
         this.sipProvider = sipProvider;
         lock = new Object ();
-        this.queue = new ArrayList<MessageEntry>();
+        this.queue = new CopyOnWriteArrayList<MessageEntry>();
         sessions = new HashMap<String, FileSender>();
         sessionManager = MessageStore.getInstance(sipProvider.getDialerService());
         running = true;
@@ -108,8 +108,8 @@ public class FileSenderQueue {
     /*remove the entry with the given call id from the queue*/
     private void removeFromQueue (String callID)
     {
-        // This locks on this object, while the worker reads the queue under lock. The ArrayList is
-        // not thread-safe.
+        // The queue is a CopyOnWriteArrayList, so the worker, the callbacks and the enqueuers can
+        // read and change it at once.
         synchronized (this) {
             MessageEntry tmp = null;
             Log.i("FileSenderQueue", "removeFromFileQueue: "+callID);
@@ -191,6 +191,7 @@ public class FileSenderQueue {
             }
         } catch(Exception e) {
             e.printStackTrace();
+            onFileSendingFailed(destination, callID);
         }
     }
 

@@ -71,6 +71,8 @@ public class PacketParser {
 						sequenceNumber = readInt32(FileTransferConfig.enabled,
 								data, index);
 						index = index + 4;
+					} else {
+						index += fieldLength;
 					}
 
 					if (logEnabled) {
@@ -92,6 +94,9 @@ public class PacketParser {
 					if (logEnabled) {
 						Log.d("PacketLog", "Data packet  MD5 String : " + fileMD5);
 					}
+					break;
+				default:
+					index += fieldLength;
 					break;
 			}
 		}

@@ -33,7 +33,7 @@ public class ReceiveWindow {
 			cursor = head;
 			missingCount = size;
 			totalCount = size;
-			if(slots.length == 1) {
+			if(size == 1) {
 				slots[0].prev = -1;
 				slots[0].next = -2;
 				slots[0].received = false;

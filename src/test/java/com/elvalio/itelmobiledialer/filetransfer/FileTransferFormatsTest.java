@@ -14,8 +14,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.RandomAccessFile;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileTransferFormatsTest {
@@ -82,6 +89,55 @@ public class FileTransferFormatsTest {
         window.resetCursor();
         assertEquals(1, window.getHead());
         assertEquals(-2, window.nextCursor());
+
+        window.reset(2, 1);
+        window.resetCursor();
+        assertEquals(-2, window.nextCursor());
+    }
+
+    private File sparse(String name, long length) throws Exception {
+        File file = folder.newFile(name);
+        try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
+            out.setLength(length);
+        }
+        return file;
+    }
+
+    @Test
+    public void aSegmentEndsOnItsConfirmationAndTheLastOnItsAck() throws Exception {
+        int segment = FileProcessor.SEGMENT_SIZE;
+        assertArrayEquals(new int[]{segment},
+                new FileSender(sparse("whole.bin", segment * 1024L).getPath(), 0, null, null).segmentSizes);
+
+        CountDownLatch sent = new CountDownLatch(1);
+        try (DatagramSocket peer = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            peer.setSoTimeout(5000);
+            FileSender sender = new FileSender(sparse("two.bin", segment * 1024L + 1024).getPath(), 0,
+                    new InetSocketAddress(InetAddress.getLoopbackAddress(), peer.getLocalPort()),
+                    new FileSender.FileSenderListener() {
+                        @Override
+                        public void onSent() {
+                            sent.countDown();
+                        }
+
+                        @Override
+                        public void onFailed() {
+                        }
+                    });
+            sender.startSending();
+            DatagramPacket packet = new DatagramPacket(new byte[1400], 1400);
+            peer.receive(packet);
+            byte[] confirmation = PacketWriter.createConfirmationPacket(0);
+            peer.send(new DatagramPacket(confirmation, confirmation.length, packet.getSocketAddress()));
+            do {
+                peer.receive(packet);
+            } while (PacketParser.getPayloadType(packet.getData()) != 1 || PacketParser.parseDataPacket(
+                    PacketParser.getPayloadLength(packet.getData()), packet.getData()).sequence != segment);
+            byte[] ack = PacketWriter.createAckDataPacket(new int[]{segment, segment, segment}, 3);
+            peer.send(new DatagramPacket(ack, ack.length, packet.getSocketAddress()));
+            assertTrue("the last segment's ack ends the send", sent.await(5, TimeUnit.SECONDS));
+            sender.stop();
+        }
     }
 
     @Test
@@ -109,5 +165,11 @@ public class FileTransferFormatsTest {
         assertEquals(1024, parsed.getChunkSize());
         assertTrue(parsed.isZipped());
         assertFalse(new FileSdpDescriptor(new ByteArray(body + "yes\r")).isZipped());
+        assertTrue(parsed.toString().contains("File Chunk Size : 1024"));
+
+        FileSdpDescriptor bare = new FileSdpDescriptor(new ByteArray(
+                "a=file-selector:size:2048 name:\"x.pdf\" hash:md5:" + hex + "\r"));
+        assertEquals(null, bare.getSize());
+        assertEquals(0, bare.getChunkSize());
     }
 }
