@@ -17,8 +17,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * key 0x601, md5(device key + user + password) 0x607 for an account of stubs/users.txt) and answers
  * 0x401 with 0x317 "1" or "0"; 0x302 is a top-up request (row id 0x620, number 0x621, amount
  * 0x609); 0x303 asks the status of the pending ids 0x622 and answers 0x403 with 0x624
- * "id:status,..."; 0x304 closes the session. Every top-up is declined (status 0) unless the test
- * calls approveTopUps, and so is every id that did not come in a top-up request of that user.
+ * "id:status,..."; 0x304 closes the session. A top-up request of that user stays pending (status
+ * 2) until the test calls approveTopUps, then is approved (1); every other id is declined (0).
  */
 public class TopUpServer extends TcpServer {
 
@@ -66,7 +66,8 @@ public class TopUpServer extends TcpServer {
                     StringBuilder statuses = new StringBuilder();
                     Set<String> ids = requested.getOrDefault(user, Collections.<String>emptySet());
                     for (String id : fields.get(0x622).split(",")) {
-                        statuses.append(statuses.length() == 0 ? "" : ",").append(id).append(approving && ids.contains(id) ? ":1" : ":0");
+                        statuses.append(statuses.length() == 0 ? "" : ",").append(id)
+                                .append(!ids.contains(id) ? ":0" : approving ? ":1" : ":2");
                     }
                     out.write(Packets.packet(0x403, 0x624, statuses.toString()));
                 } else if (type == 0x304) {

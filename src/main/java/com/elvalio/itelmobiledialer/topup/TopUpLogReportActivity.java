@@ -273,12 +273,15 @@ public class TopUpLogReportActivity extends FragmentActivity implements LoaderMa
     };
 
     /**
-     * A status of 0 shows the failure dialog. Any other value, including the pending one, shows
-     * success.
+     * A status of 0 shows the failure dialog and any other finished one success. A last request
+     * that is still pending shows nothing: its result comes when it finishes.
      */
     private void showTopUpResult() {
         if (lastPendingId != null) {
             int status = topUpDb.getTopUpStatus(lastPendingId);
+            if (status == CallLogManager.TOPUP_PENDING) {
+                return;
+            }
             // Status 0 is treated as failed here and in the row icons, where 1 means successful
             // and anything else is shown as still sending.
             if (status == 0) {

@@ -113,8 +113,8 @@ public class TopUpLogReportTest {
 
     private static String dialogTitle() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() ? null
-                : ((TextView) dialog.findViewById(R.id.title)).getText().toString();
+        TextView title = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(R.id.title);
+        return title == null ? null : title.getText().toString();
     }
 
     @Test
@@ -128,10 +128,10 @@ public class TopUpLogReportTest {
 
     @Test
     public void newTopUpFromTheFormIsPendingUntilTheServerApprovesIt() {
-        topUpServer.approveTopUps();
         ActivityController<TopUpLogReportActivity> controller =
                 Robolectric.buildActivity(TopUpLogReportActivity.class).setup();
         Activity activity = controller.get();
+        long earlier = row("15550198", "5.00", CallLogManager.TOPUP_PENDING, now - 60000);
         activity.findViewById(R.id.new_topup).performClick();
         final Intent[] form = new Intent[1];
         Await.until("the form", () -> (form[0] = shadowOf(activity).getNextStartedActivity()) != null);
@@ -142,15 +142,22 @@ public class TopUpLogReportTest {
 
         Await.until("the request", () -> !topUpServer.topUps.isEmpty());
         assertEquals("15550199", topUpServer.topUps.get(0).get(0x621));
-        Await.until("the pending row", () -> types(activity).equals("10"));
+        Await.until("the pending rows", () -> types(activity).equals("100"));
         String[] pending = CallLogManager.getInstance(app).getPendingIds();
-        assertEquals(1, pending.length);
-        assertEquals(pending[0], topUpServer.topUps.get(0).get(0x620));
+        assertEquals(2, pending.length);
+        assertEquals(pending[1], topUpServer.topUps.get(0).get(0x620));
 
+        // The earlier one is declined while the new one is still pending: no result yet.
         controller.pause().resume();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Await.until("the earlier declined", () -> CallLogManager.getInstance(app).getTopUpStatus(String.valueOf(earlier)) == 0);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(null, dialogTitle());
+
+        topUpServer.approveTopUps();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
         Await.until("the success", () -> "SUCCESS".equals(dialogTitle()));
-        assertEquals(1, CallLogManager.getInstance(app).getTopUpStatus(pending[0]));
+        assertEquals(1, CallLogManager.getInstance(app).getTopUpStatus(pending[1]));
 
         activity.onBackPressed();
         Await.until("the session closed", () -> topUpServer.closed.contains("alice"));
