@@ -100,6 +100,28 @@ public class RtpVideoTest {
         receiver.stopReceiving();
     }
 
+    @Test
+    public void aFrameMissingItsStartOrItsMarkerIsDropped() throws Exception {
+        for (int prefix : new int[]{14, 16}) {
+            VideoPlayer player = new VideoPlayer();
+            RtpReceiver receiver = prefix == 14 ? new H263PlusReceiver(player) : new H263Receiver(player);
+            receiver.start();
+            sendRtp(20, false, false, prefix, (byte) 1);
+            sendRtp(21, true, false, prefix, (byte) 2);
+            sendRtp(30, false, true, prefix, (byte) 3);
+            sendRtp(31, false, false, prefix, (byte) 4);
+            sendRtp(40, false, true, prefix, (byte) 5);
+            sendRtp(41, true, false, prefix, (byte) 6);
+            assertArrayEquals(new byte[]{5, 6}, player.takeFrame(5000).data);
+            assertNull(player.takeFrame(200));
+            receiver.stopReceiving();
+            // The receiving flag is shared: the closed socket ends this receiver before the next.
+            SIPProvider.rtpSocket.close();
+            Thread.sleep(100);
+            SIPProvider.rtpSocket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        }
+    }
+
     private byte[] receive() throws Exception {
         DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
         peer.receive(packet);

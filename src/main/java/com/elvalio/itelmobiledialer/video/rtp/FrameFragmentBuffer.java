@@ -58,7 +58,8 @@ public class FrameFragmentBuffer {
     private void bubbleUp() {
         // Insertion step: only the newest entry can be out of place, so one backward pass keeps
         // the whole array sorted.
-        for (int i = fragmentCount - 1; i > 0 && sequenceNumbers[i - 1] > sequenceNumbers[i]; --i) {
+        // The difference is taken as a 16-bit signed value, so 65535 comes before 0 after a wrap.
+        for (int i = fragmentCount - 1; i > 0 && (short) (sequenceNumbers[i - 1] - sequenceNumbers[i]) > 0; --i) {
             swap(fragments, i - 1, i);
             // The three XORs swap the two sequence numbers in place, which works because the
             // indices always differ.

@@ -42,6 +42,8 @@ public class H263PlusReceiver extends RtpReceiver {
 		// Bit 2 of byte 12 flags a packet that begins a frame.
 		if (((buffer[12] & 4) >> 2) == 1) {
 			if (!isMarker()) {
+				// A new frame drops what is left of one whose marker was lost.
+				fragmentBuffer.reset();
 				fragment = new FrameFragment(buffer, 14, packetLength - 14);
 				fragment.markStart();
 				fragmentBuffer.addFragment(fragment, sequenceNumber);
@@ -59,9 +61,13 @@ public class H263PlusReceiver extends RtpReceiver {
 			}
 			fragment.markEnd();
 			fragmentBuffer.addFragment(fragment, sequenceNumber);
-			// Assembly happens on the marker packet even if the start fragment never arrived.
-			playerFrame = new VideoFrame(fragmentBuffer.assemble(), 0);
-			playerFrame.setTimestamp(fragmentBuffer.getTimestamp());
+			// The marker packet closes the frame; one whose start fragment was lost is dropped.
+			if (fragmentBuffer.isComplete()) {
+				playerFrame = new VideoFrame(fragmentBuffer.assemble(), 0);
+				playerFrame.setTimestamp(fragmentBuffer.getTimestamp());
+			} else {
+				playerFrame = null;
+			}
 			fragmentBuffer.reset();
 		}
 		if (playerFrame != null) {

@@ -36,6 +36,8 @@ public class H263Receiver extends RtpReceiver {
 		}
 		if (((buffer[12] & 4) >> 2) == 1) {
 			if (!isMarker()) {
+				// A new frame drops what is left of one whose marker was lost.
+				fragmentBuffer.reset();
 				fragment = new FrameFragment(buffer, 16, packetLength - 16);
 				fragment.markStart();
 				fragmentBuffer.addFragment(fragment, sequenceNumber);
@@ -52,9 +54,13 @@ public class H263Receiver extends RtpReceiver {
 			}
 			fragment.markEnd();
 			fragmentBuffer.addFragment(fragment, sequenceNumber);
-			// The marker packet closes the frame whether or not every fragment before it arrived.
-			playerFrame = new VideoFrame(fragmentBuffer.assemble(), 2);
-			playerFrame.setTimestamp(fragmentBuffer.getTimestamp());
+			// The marker packet closes the frame; one whose start fragment was lost is dropped.
+			if (fragmentBuffer.isComplete()) {
+				playerFrame = new VideoFrame(fragmentBuffer.assemble(), 2);
+				playerFrame.setTimestamp(fragmentBuffer.getTimestamp());
+			} else {
+				playerFrame = null;
+			}
 			fragmentBuffer.reset();
 		}
 		if (playerFrame != null) {

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
+import java.util.Arrays;
 
 /**
  * Reads RTP packets from the shared SIP socket on its own thread and passes each packet's bytes to
@@ -45,6 +46,7 @@ public abstract class RtpReceiver extends Thread {
         packetLength = -1;
         historySize = 50;
         seenSequence = new int[historySize];
+        Arrays.fill(seenSequence, -1);
     }
 
     protected int getSequenceNumber() {
@@ -58,9 +60,8 @@ public abstract class RtpReceiver extends Thread {
     }
 
     protected long getTimestamp() {
-        // The top byte is shifted as an int, so values of 2^31 and above come out negative after
-        // widening to long.
-        return (((buffer[4] & 0xff) << 24) | ((buffer[5] & 0xff) << 16)
+        // The top byte is shifted as a long, so values of 2^31 and above stay positive.
+        return (((buffer[4] & 0xffL) << 24) | ((buffer[5] & 0xff) << 16)
                 | ((buffer[6] & 0xff) << 8) | (buffer[7] & 0xff));
     }
 

@@ -9,7 +9,7 @@ import java.util.concurrent.BlockingQueue;
 public abstract class VideoPacketizer implements Runnable {
 
     protected BlockingQueue<EncodedFrame> queue;
-    protected boolean running;
+    protected volatile boolean running;
     protected RtpSocket socket;
     protected byte[] buffer;
     protected int payloadSize;
@@ -32,9 +32,9 @@ public abstract class VideoPacketizer implements Runnable {
     public void stop(){
         // Saves the start time so that a later run can resume with continuous timestamps.
         ForegroundTracker.savedTimestamp = startTime;
-        // The loop checks this flag only after take returns, so the thread may stay blocked on an
-        // empty queue.
+        // The loop checks this flag only after take returns, so an empty frame wakes it.
         running = false;
+        queue.offer(new EncodedFrame());
         socket.  close();
     }
 
