@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.network;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -38,17 +39,16 @@ public class SocketConnection {
 			while(true)
 			{
 				byte[] RecordHeaderBuff = new byte[10];
-				if(socket.getInputStream().read(RecordHeaderBuff, 0, 5)!=5)
-					break;
+				// The whole header, however it arrives; a server that closes ends the handshake.
+				new DataInputStream(socket.getInputStream()).readFully(RecordHeaderBuff, 0, 5);
 				if(RecordHeaderBuff[0]==0x16)
 				{
 					iLength = (RecordHeaderBuff[3]<<8 & 0xFF00) | (RecordHeaderBuff[4] & 0x00FF);
 					if(iLength==0)
 						continue;
 					byte[] handShakeBuff = new byte[RecordHeaderBuff.length + iLength];
-					int iReadLen=0;
-					while(iReadLen<iLength)
-						iReadLen += socket.getInputStream().read(handShakeBuff, iReadLen, iLength-iReadLen);
+					int iReadLen=iLength;
+					new DataInputStream(socket.getInputStream()).readFully(handShakeBuff, 0, iLength);
 
 					if(iReadLen==iLength)
 					{
@@ -90,9 +90,8 @@ public class SocketConnection {
 				{
 					iLength = (RecordHeaderBuff[3]<<8 & 0xFF00) | (RecordHeaderBuff[4] & 0x00FF);
 					byte[] handShakeBuff = new byte[RecordHeaderBuff.length + iLength];
-					int iReadLen=0;
-					while(iReadLen<iLength)
-						iReadLen += socket.getInputStream().read(handShakeBuff, iReadLen, iLength-iReadLen);
+					int iReadLen=iLength;
+					new DataInputStream(socket.getInputStream()).readFully(handShakeBuff, 0, iLength);
 					if(iReadLen==iLength && handShakeBuff[0]==0x01)
 						serverHelloReceived = true;
 						
@@ -102,9 +101,7 @@ public class SocketConnection {
 				{
 					iLength = (RecordHeaderBuff[3]<<8 & 0xFF00) | (RecordHeaderBuff[4] & 0x00FF);
 					byte[] handShakeBuff = new byte[RecordHeaderBuff.length + iLength];
-					int iReadLen=0;
-					while(iReadLen<iLength)
-						iReadLen += socket.getInputStream().read(handShakeBuff, iReadLen, iLength-iReadLen);
+					new DataInputStream(socket.getInputStream()).readFully(handShakeBuff, 0, iLength);
 				}
 				
 			}
@@ -165,14 +162,11 @@ public class SocketConnection {
 			
 			int iReadLen=0;
 			
-			socket.getInputStream().read(targetBuffer, 0, 5);
+			new DataInputStream(socket.getInputStream()).readFully(targetBuffer, 0, 5);
 			int length = (targetBuffer[3]&0xFF)<<8 | (targetBuffer[4]&0xFF);	
 			
-			iReadLen=0;
-			while(iReadLen<length)
-			{
-				iReadLen += socket.getInputStream().read(targetBuffer, iReadLen, length-iReadLen);	
-			}
+			iReadLen=length;
+			new DataInputStream(socket.getInputStream()).readFully(targetBuffer, 0, length);
 			
 			return iReadLen;
 				

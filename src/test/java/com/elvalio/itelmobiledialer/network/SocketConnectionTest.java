@@ -8,6 +8,7 @@ import org.junit.After;
 import org.junit.Test;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -115,12 +116,56 @@ public class SocketConnectionTest {
         byte[] buffer = new byte[64];
         assertEquals(3, connection.receive(buffer));
         assertEquals("hey", new String(Arrays.copyOf(buffer, 3), "US-ASCII"));
+
+        byte[] split = record(0x17, (byte) 'a', (byte) 'b', (byte) 'c', (byte) 'd');
+        socket.getOutputStream().write(split, 0, 2);
+        socket.getOutputStream().flush();
+        CompletableFuture.runAsync(() -> {
+            try {
+                Thread.sleep(100);
+                socket.getOutputStream().write(split, 2, split.length - 2);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        assertEquals(4, connection.receive(buffer));
+        assertEquals("abcd", new String(Arrays.copyOf(buffer, 4), "US-ASCII"));
         connection.close();
         socket.close();
     }
 
+    @Test(timeout = 10000)
+    public void aRecordCutShortByTheServerFailsTheRead() throws Exception {
+        CompletableFuture<Socket> serverSide = serveHandshake();
+        SocketConnection connection = connect();
+        try (Socket socket = serverSide.get(5, TimeUnit.SECONDS)) {
+            socket.getOutputStream().write(record(0x17, (byte) 'a', (byte) 'b'), 0, 6);
+        }
+        try {
+            connection.receive(new byte[64]);
+            fail("a cut record was read");
+        } catch (IOException expected) {
+        }
+    }
+
     @Test
     public void silentServerFailsTheHandshake() throws Exception {
+        try {
+            connect();
+            fail("connected without a handshake");
+        } catch (SocketException expected) {
+        }
+    }
+
+    @Test
+    public void serverClosingAfterTheHelloFailsTheHandshake() throws Exception {
+        CompletableFuture.runAsync(() -> {
+            try (Socket socket = server.accept()) {
+                readRecord(new DataInputStream(socket.getInputStream()));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
         try {
             connect();
             fail("connected without a handshake");
