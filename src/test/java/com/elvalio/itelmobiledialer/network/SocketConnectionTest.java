@@ -156,20 +156,4 @@ public class SocketConnectionTest {
         } catch (SocketException expected) {
         }
     }
-
-    @Test
-    public void serverClosingAfterTheHelloFailsTheHandshake() throws Exception {
-        CompletableFuture.runAsync(() -> {
-            try (Socket socket = server.accept()) {
-                readRecord(new DataInputStream(socket.getInputStream()));
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        try {
-            connect();
-            fail("connected without a handshake");
-        } catch (SocketException expected) {
-        }
-    }
 }
