@@ -3,8 +3,8 @@ package android.support.v7.widget;
 import android.content.Context;
 
 /**
- * Stand-in for the v7 support library's LinearLayoutManager, with the member names as the app
- * calls them: what the vertical list that it manages has in view.
+ * Stand-in for the v7 support library's LinearLayoutManager, which no registry here serves: what
+ * the vertical list that it manages has in view.
  */
 public class LinearLayoutManager {
 
@@ -14,17 +14,17 @@ public class LinearLayoutManager {
     }
 
     /** The number of rows in view. */
-    public int v() {
+    public int getChildCount() {
         return recyclerView.getChildCount();
     }
 
     /** The number of rows in the adapter. */
-    public int F() {
+    public int getItemCount() {
         return recyclerView.getAdapter() == null ? 0 : recyclerView.getAdapter().getCount();
     }
 
     /** The position of the first row in view. */
-    public int m() {
+    public int findFirstVisibleItemPosition() {
         return recyclerView.getFirstVisiblePosition();
     }
 }

@@ -12,8 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the v7 support library's RecyclerView, which no registry here serves, with the
- * member names as the app calls them. It is a real scrolling list: a ListView whose rows come from
+ * Stand-in for the v7 support library's RecyclerView, which no registry here serves. It is a real scrolling list: a ListView whose rows come from
  * the adapter's view holders, and whose scrolling is reported to the scroll listeners.
  */
 public class RecyclerView extends ListView {
@@ -43,8 +42,7 @@ public class RecyclerView extends ListView {
         layoutManager.recyclerView = this;
     }
 
-    /** Adds a scroll listener. */
-    public void a(OnScrollListener listener) {
+    public void addOnScrollListener(OnScrollListener listener) {
         scrollListeners.add(listener);
     }
 
@@ -97,8 +95,7 @@ public class RecyclerView extends ListView {
             }
         }
 
-        /** Rows from start up to end were inserted. */
-        public void a(int start, int end) {
+        public void notifyItemRangeInserted(int positionStart, int itemCount) {
             notifyDataSetChanged();
         }
     }

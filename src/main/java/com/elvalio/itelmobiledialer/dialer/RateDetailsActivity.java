@@ -132,7 +132,7 @@ public class RateDetailsActivity extends Activity
 		smsRecyclerView = (RecyclerView) findViewById(R.id.rates_sms);
 		layoutManager = new LinearLayoutManager(getApplicationContext());
 		ratesRecyclerView.setLayoutManager(layoutManager);
-		ratesRecyclerView.a(scrollListener);
+		ratesRecyclerView.addOnScrollListener(scrollListener);
 		smsRecyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
 		ratesRecyclerView.setNestedScrollingEnabled(false);
 		smsRecyclerView.setNestedScrollingEnabled(false);
@@ -249,11 +249,11 @@ public class RateDetailsActivity extends Activity
 			// The subList view is copied into loadedRates, so later changes to allRates do not
 			// show through this window.
 			loadedRates.addAll(allRates.subList(startIndex,startIndex + batchSize));
-			rateAdapter.a(startIndex,startIndex + batchSize);
+			rateAdapter.notifyItemRangeInserted(startIndex,startIndex + batchSize);
 			startIndex += batchSize;
 		} else {
 			loadedRates.addAll(allRates.subList(startIndex,allRates.size()));
-			rateAdapter.a(startIndex,loadedRates.size());
+			rateAdapter.notifyItemRangeInserted(startIndex,loadedRates.size());
 			startIndex = loadedRates.size();
 		}
 
@@ -461,9 +461,9 @@ public class RateDetailsActivity extends Activity
 		@Override
 		public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 			Log.d("RateDetailsActivity", "onScrolled: ");
-			final int visibleItemCount = layoutManager.v();
-			final int totalItemCount = layoutManager.F();
-			final int pastVisiblesItems = layoutManager.m();
+			final int visibleItemCount = layoutManager.getChildCount();
+			final int totalItemCount = layoutManager.getItemCount();
+			final int pastVisiblesItems = layoutManager.findFirstVisibleItemPosition();
 			Log.d("RateDetailsActivity", "onScrolled: visibleItemCount "+visibleItemCount);
 			Log.d("RateDetailsActivity", "onScrolled: pastVisiblesItems  "+pastVisiblesItems);
 			Log.d("RateDetailsActivity", "onScrolled: totalItemCount  "+totalItemCount);

@@ -15,7 +15,7 @@ import com.karumi.dexter.R;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.sms.NewSMSActivity;
 import com.twitter.sdk.android.core.TwitterAuthConfig;
-import com.twitter.sdk.android.tweetcomposer.m;
+import com.twitter.sdk.android.tweetcomposer.TweetComposer;
 
 import io.branch.indexing.BranchUniversalObject;
 import io.branch.referral.Branch;
@@ -62,7 +62,7 @@ public class ReferralInviteManager {
     String twitterKey = "";
     Activity activity;
     public Intent shareIntent;
-    m.a_2 composer;
+    TweetComposer.Builder composer;
     BranchUniversalObject branchObject;
     LinkProperties linkProperties;
 
@@ -312,11 +312,11 @@ public class ReferralInviteManager {
                                                 {
                                                     URL neurl = new URL(url);
                                                     TwitterAuthConfig authConfig = new TwitterAuthConfig(twitterKey, twitterSecret);
-                                                    io.fabric.sdk.android.c.a(context, new com.twitter.sdk.android.a_2(authConfig));
-                                                    composer = new m.a_2(context)
-                                                            .a(neurl)
-                                                            .a(context.getString(com.ariwodo_uche.aritel.R.string.sms_content).replaceAll("name", context.getString(R.string.app_name)));
-                                                    Intent intent = composer.a();
+                                                    io.fabric.sdk.android.Fabric.with(context, new com.twitter.sdk.android.Twitter(authConfig));
+                                                    composer = new TweetComposer.Builder(context)
+                                                            .url(neurl)
+                                                            .text(context.getString(com.ariwodo_uche.aritel.R.string.sms_content).replaceAll("name", context.getString(R.string.app_name)));
+                                                    Intent intent = composer.createIntent();
                                                     activity.startActivityForResult(intent, 10101);
                                                 }
                                                 catch (Exception e){

@@ -7,33 +7,30 @@ import android.net.Uri;
 import java.net.URL;
 
 /**
- * Stand-in for Twitter Kit's tweet composer, with the names as the app calls them: the builder
- * makes an intent that opens the tweet web intent with the text and the link.
+ * Stand-in for Twitter Kit's tweet composer, which no registry here serves: the builder makes an
+ * intent that opens the tweet web intent with the text and the link.
  */
-public class m {
+public class TweetComposer {
 
-    public static class a_2 {
+    public static class Builder {
 
         private String text = "";
         private URL url;
 
-        public a_2(Context context) {
+        public Builder(Context context) {
         }
 
-        /** The link. */
-        public a_2 a(URL url) {
+        public Builder url(URL url) {
             this.url = url;
             return this;
         }
 
-        /** The text. */
-        public a_2 a(String text) {
+        public Builder text(String text) {
             this.text = text;
             return this;
         }
 
-        /** The composer intent. */
-        public Intent a() {
+        public Intent createIntent() {
             Uri.Builder tweet = Uri.parse("https://twitter.com/intent/tweet").buildUpon()
                     .appendQueryParameter("text", text);
             if (url != null) {
