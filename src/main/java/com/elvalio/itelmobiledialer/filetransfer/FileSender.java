@@ -148,8 +148,8 @@ public class FileSender extends FileProcessor {
         @Override
         public void run() {
 
-            // The chunk buffer must stay 1024 bytes because the seek offset is mseek * 1024.
-            byte buffer[] = new byte[1024];
+            // The chunk buffer must stay CHUNK_SIZE bytes because the seek offset is mseek * CHUNK_SIZE.
+            byte buffer[] = new byte[FileProcessor.CHUNK_SIZE];
             int segmentIndex = 0;
             int mseek;
             lastActivity = System.currentTimeMillis();
@@ -186,9 +186,9 @@ public class FileSender extends FileProcessor {
                         // Global chunk number = segment * 32768 + offset in the segment. For
                         // example, segment 1, offset 5 gives chunk 32773, which is byte offset
                         // 32773 * 1024.
-                        mseek = (segmentIndex * 32768) + position;
+                        mseek = (segmentIndex * FileProcessor.SEGMENT_SIZE) + position;
                         try {
-                            file.seek(mseek * 1024L);
+                            file.seek((long) mseek * FileProcessor.CHUNK_SIZE);
                             int readCount = file.read(buffer);
                             if (readCount > 0) {
                                 try {

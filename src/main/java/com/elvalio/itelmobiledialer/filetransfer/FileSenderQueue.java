@@ -266,7 +266,7 @@ public class FileSenderQueue {
                 if(queue.size() > 0) {
                     // The head entry stays in the queue until a callback removes it, so a crash or
                     // stop leaves it to be sent again.
-                    MessageEntry m = (MessageEntry)queue.get(0);
+                    MessageEntry m = queue.get(0);
                     sending = true;
                     activeCallId = m.callId;
                     Log.i("FileSenderQueue", "Sending invite message to: "+m.number+" "+m.content.substring(7)+" "+m.callId);

@@ -178,6 +178,6 @@ public class PacketWriter {
 			}
 		}
 		Log.d("PacketLog", "Calculated ack data length " + ackDataLength);
-		return (short)ackDataLength;
+		return ackDataLength;
 	}
 }

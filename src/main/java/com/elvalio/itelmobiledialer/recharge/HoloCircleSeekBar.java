@@ -19,7 +19,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.ariwodo_uche.aritel.R;
-import com.elvalio.itelmobiledialer.dialer.res.Styleable;
 
 import java.util.ArrayList;
 
@@ -172,7 +171,7 @@ public class HoloCircleSeekBar extends View {
     private void loadAttributes(AttributeSet attrs, int defStyle) {
         // readAttributes has to run before the paints are built, because they take ringWidth,
         // borderWidth and the colours from it.
-        TypedArray a = getContext().obtainStyledAttributes(attrs, Styleable.HoloCircleSeekBar, defStyle, 0);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.HoloCircleSeekBar, defStyle, 0);
         readAttributes(a);
         a.recycle();
         borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -267,22 +266,20 @@ public class HoloCircleSeekBar extends View {
             labelAdjust[i] = dpToPx(labelAdjust[i]);
         }
 
-        // Attributes are read by index into Styleable.HoloCircleSeekBar, so these numbers must
-        // follow that array's order.
-        borderWidth = a.getInteger(11, (int) dpToPx(3));
-        ringWidth = a.getDimension(5, (int) dpToPx(10));
-        max = a.getInteger(2, 200);
-        String border_color = a.getString(10);
-        String arcColor = a.getString(12);
-        String indicatorColor = a.getString(3);
-        String ringColor = a.getString(4);
-        String labelColor = a.getString(8);
-        labelTextSize = a.getDimensionPixelSize(9, 14);
-        initPosition = a.getInteger(1, 0);
-        startAngle = a.getInteger(7, 0);
-        maxAngle = a.getInteger(0, 360);
+        borderWidth = a.getInteger(R.styleable.HoloCircleSeekBar_border_width, (int) dpToPx(3));
+        ringWidth = a.getDimension(R.styleable.HoloCircleSeekBar_ring_width, (int) dpToPx(10));
+        max = a.getInteger(R.styleable.HoloCircleSeekBar_max, 200);
+        String border_color = a.getString(R.styleable.HoloCircleSeekBar_border_color);
+        String arcColor = a.getString(R.styleable.HoloCircleSeekBar_arc_color);
+        String indicatorColor = a.getString(R.styleable.HoloCircleSeekBar_indicator_color);
+        String ringColor = a.getString(R.styleable.HoloCircleSeekBar_ring_color);
+        String labelColor = a.getString(R.styleable.HoloCircleSeekBar_label_color);
+        labelTextSize = a.getDimensionPixelSize(R.styleable.HoloCircleSeekBar_label_text_size, 14);
+        initPosition = a.getInteger(R.styleable.HoloCircleSeekBar_init_position, 0);
+        startAngle = a.getInteger(R.styleable.HoloCircleSeekBar_start_angle, 0);
+        maxAngle = a.getInteger(R.styleable.HoloCircleSeekBar_max_angle, 360);
 
-        showValue = a.getBoolean(6, true);
+        showValue = a.getBoolean(R.styleable.HoloCircleSeekBar_show_value, true);
         // The drag checks start as if the last angle were the end of the range.
         lastAngle = maxAngle;
         // A missing or unparsable colour string falls back to a fixed colour instead of throwing.
@@ -421,7 +418,7 @@ public class HoloCircleSeekBar extends View {
      * is 0. A max below 8 makes max / 8 zero, and the modulo then throws ArithmeticException.
      */
     private int angleToValue(float angle) {
-        float scale = (float) (maxAngle - startAngle) / (float) (angle - startAngle);
+        float scale = (float) (maxAngle - startAngle) / (angle - startAngle);
         int v = (int) (max / scale);
         int value = v + 1;
         if (value % (max / 8) == 0)
@@ -441,7 +438,7 @@ public class HoloCircleSeekBar extends View {
         if (time < 0) {
             time++;
         }
-        float degree = (float) (360 * time - 270);
+        float degree = 360 * time - 270;
         if (degree < 0) {
             degree += 360;
         }
