@@ -122,8 +122,8 @@ public class RateDetailsActivity extends Activity
 		}
 		// The country name is encoded for the query string, all but the right single quotation
 		// mark, which the next lines send as \%27.
-		String upated = Uri.encode(countryName, "\u2019");
-		rateUrl = "https://billing.example/api/checkRate.jsp?username="+Uri.encode(username)+"&country="+upated;
+		String encodedCountry = Uri.encode(countryName, "\u2019");
+		rateUrl = "https://billing.example/api/checkRate.jsp?username="+Uri.encode(username)+"&country="+encodedCountry;
 		String regex = "\u2019";
 		// Each right single quotation mark in the URL is replaced with an escaped %27 sequence.
 		rateUrl = rateUrl.replaceAll(regex,"\\\\%27");

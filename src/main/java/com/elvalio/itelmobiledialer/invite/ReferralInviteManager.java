@@ -103,11 +103,11 @@ public class ReferralInviteManager {
             password = prefs.getString("password", "");
             System.out.println("from shared pref: username = " + username);
         }
-        Branch mbranch = Branch.getInstance(context);
-        mbranch.initSession(new Branch.BranchReferralInitListener() {
+        Branch branch = Branch.getInstance(context);
+        branch.initSession(new Branch.BranchReferralInitListener() {
 
             @Override
-            public void onInitFinished(JSONObject reffererParams, BranchError error) {
+            public void onInitFinished(JSONObject referrerParams, BranchError error) {
                 if (error != null) {
                     Log.i("MyApp", error.getMessage());
                 }
@@ -222,20 +222,20 @@ public class ReferralInviteManager {
                     }
                     arr[2] = channelCode + ";" + arr[2];
 
-                    int hh = 1;
-                    for (String jj : arr) {
-                        System.out.println(hh + " dbg" + jj);
-                        hh++;
+                    int fieldNumber = 1;
+                    for (String field : arr) {
+                        System.out.println(fieldNumber + " dbg" + field);
+                        fieldNumber++;
                     }
                     if (arr[0].contains("true")) {
                         if ("2".equals(channelCode)) {
-                            String[] newarrrr = arr[2].split(";");
-                            setChannelLink(newarrrr[0], newarrrr[1]);
+                            String[] channelAndLink = arr[2].split(";");
+                            setChannelLink(channelAndLink[0], channelAndLink[1]);
                             System.out.println("emsil " + emailUrl);
-                            String[] eml = emailUrl.split("/");
-                            String calc = eml[eml.length - 1];
-                            String[] neareml = calc.split("\\.");
-                            emailReferralId = neareml[0];
+                            String[] elements = emailUrl.split("/");
+                            String lastElement = elements[elements.length - 1];
+                            String[] nameParts = lastElement.split("\\.");
+                            emailReferralId = nameParts[0];
                             System.out.println(emailReferralId + " EMAIL58585");
                             System.out.println("ami58 mailREFF" + emailReferralId);
                             branchObject = new BranchUniversalObject()
@@ -278,13 +278,13 @@ public class ReferralInviteManager {
                                     });
 
                         } else if ("3".equals(channelCode)) {
-                            String[] newarrrr = arr[2].split(";");
-                            setChannelLink(newarrrr[0], newarrrr[1]);
+                            String[] channelAndLink = arr[2].split(";");
+                            setChannelLink(channelAndLink[0], channelAndLink[1]);
                             System.out.println("twitter " + twitterUrl);
-                            String[] eml = twitterUrl.split("/");
-                            String calc = eml[eml.length - 1];
-                            String[] neareml = calc.split("\\.");
-                            twitterReferralId = neareml[0];
+                            String[] elements = twitterUrl.split("/");
+                            String lastElement = elements[elements.length - 1];
+                            String[] nameParts = lastElement.split("\\.");
+                            twitterReferralId = nameParts[0];
                             System.out.println(twitterReferralId + " TW58585");
                             System.out.println("ami58 twitterREFF" + twitterReferralId);
 
@@ -310,11 +310,11 @@ public class ReferralInviteManager {
                                                 System.out.println("ami588 " + url);
                                                 try
                                                 {
-                                                    URL neurl = new URL(url);
+                                                    URL linkUrl = new URL(url);
                                                     TwitterAuthConfig authConfig = new TwitterAuthConfig(twitterKey, twitterSecret);
                                                     io.fabric.sdk.android.Fabric.with(context, new com.twitter.sdk.android.Twitter(authConfig));
                                                     composer = new TweetComposer.Builder(context)
-                                                            .url(neurl)
+                                                            .url(linkUrl)
                                                             .text(context.getString(com.ariwodo_uche.aritel.R.string.sms_content).replaceAll("name", context.getString(R.string.app_name)));
                                                     Intent intent = composer.createIntent();
                                                     activity.startActivityForResult(intent, 10101);
@@ -331,13 +331,13 @@ public class ReferralInviteManager {
                                         }
                                     });
                         } else if ("4".equals(channelCode)) {
-                            String[] newarrrr = arr[2].split(";");
-                            setChannelLink(newarrrr[0], newarrrr[1]);
+                            String[] channelAndLink = arr[2].split(";");
+                            setChannelLink(channelAndLink[0], channelAndLink[1]);
                             System.out.println("facebook " + facebookLink);
-                            String[] eml = facebookLink.split("/");
-                            String calc = eml[eml.length - 1];
-                            String[] neareml = calc.split("\\.");
-                            facebookReferralId = neareml[0];
+                            String[] elements = facebookLink.split("/");
+                            String lastElement = elements[elements.length - 1];
+                            String[] nameParts = lastElement.split("\\.");
+                            facebookReferralId = nameParts[0];
                             System.out.println(facebookReferralId + " FB58585");
                             System.out.println("facebookReferarID= " + facebookReferralId);
 
@@ -373,13 +373,13 @@ public class ReferralInviteManager {
                                     });
 
                         } else if ("5".equals(channelCode)) {
-                            String[] newarrrr = arr[2].split(";");
-                            setChannelLink(newarrrr[0], newarrrr[1]);
+                            String[] channelAndLink = arr[2].split(";");
+                            setChannelLink(channelAndLink[0], channelAndLink[1]);
                             System.out.println("linkedIN " + linkedInUrl);
-                            String[] eml = linkedInUrl.split("/");
-                            String calc = eml[eml.length - 1];
-                            String[] neareml = calc.split("\\.");
-                            linkedInReferralId = neareml[0];
+                            String[] elements = linkedInUrl.split("/");
+                            String lastElement = elements[elements.length - 1];
+                            String[] nameParts = lastElement.split("\\.");
+                            linkedInReferralId = nameParts[0];
                             System.out.println(linkedInReferralId + " LN58585");
                             System.out.println("ami58 LNREFF" + linkedInReferralId);
 
@@ -417,13 +417,13 @@ public class ReferralInviteManager {
                                         }
                                     });
                         } else if ("6".equals(channelCode)) {
-                            String[] newarrrr = arr[2].split(";");
-                            setChannelLink(newarrrr[0], newarrrr[1]);
+                            String[] channelAndLink = arr[2].split(";");
+                            setChannelLink(channelAndLink[0], channelAndLink[1]);
                             System.out.println("sms " + smsUrl);
-                            String[] eml = smsUrl.split("/");
-                            String calc = eml[eml.length - 1];
-                            String[] neareml = calc.split("\\.");
-                            smsReferralId = neareml[0];
+                            String[] elements = smsUrl.split("/");
+                            String lastElement = elements[elements.length - 1];
+                            String[] nameParts = lastElement.split("\\.");
+                            smsReferralId = nameParts[0];
                             System.out.println(smsReferralId + " SMS58585");
                             System.out.println("ami58 smsREFF" + smsReferralId);
 
