@@ -7,12 +7,12 @@ import java.nio.ByteBuffer;
 public class PacketWriter {
 	public static boolean logEnabled = true;
 
-	public static byte[] encodeField(short type, short length, byte[] Value) {
+	public static byte[] encodeField(short type, short length, byte[] value) {
 		byte[] buffer = new byte[3 + length];
 		buffer[0] = (byte) ((type) & 0xff);
 		buffer[1] = (byte) ((length >> 8) & 0xff);
 		buffer[2] = (byte) ((length) & 0xff);
-		System.arraycopy(Value, 0, buffer, 3, length);
+		System.arraycopy(value, 0, buffer, 3, length);
 		return buffer;
 	}
 

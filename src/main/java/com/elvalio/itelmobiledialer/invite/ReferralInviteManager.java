@@ -213,8 +213,7 @@ public class ReferralInviteManager {
                 } else {
                     System.out.println("ResponseOfUrl1 " + APIResponse);
 
-                    String jsonString = APIResponse;
-                    String[] arr = jsonString.split(";");
+                    String[] arr = APIResponse.split(";");
                     if (arr.length < 3 || !arr[0].contains("true")) {
                         dismissProgress();
                         Toast.makeText(context, "Some Error Occurred. Please try later", Toast.LENGTH_LONG).show();
@@ -451,8 +450,7 @@ public class ReferralInviteManager {
                                                 dismissProgress();
                                                 shareIntent = new Intent(context, NewSMSActivity.class);
                                                 shareIntent.putExtra("compose", context.getString(com.ariwodo_uche.aritel.R.string.sms_content).replaceAll("name", context.getString(R.string.app_name)) + " " + url);
-                                                String smsToSend = smsReferralId;
-                                                shareIntent.putExtra("referal_content", smsToSend);
+                                                shareIntent.putExtra("referal_content", smsReferralId);
                                                 InviteFriendsActivity.shareChannel = "sms";
                                                 context.startActivity(shareIntent);
                                             } else {

@@ -12,9 +12,9 @@ import java.security.SecureRandom;
  */
 public class ClientHelloBuilder {
 
-    private static final int HANDSHAKE = 0x16;
-    private static final int CHANGE_CIPHER_SPEC = 0x14;
-    private static final int APPLICATION_DATA = 0x17;
+    static final int HANDSHAKE = 0x16;
+    static final int CHANGE_CIPHER_SPEC = 0x14;
+    static final int APPLICATION_DATA = 0x17;
     private static final SecureRandom random = new SecureRandom();
 
     private static byte[] record(int type, byte[] body, int offset, int length) {

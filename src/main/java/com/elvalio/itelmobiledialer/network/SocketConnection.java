@@ -38,15 +38,15 @@ public class SocketConnection {
 			serverHelloReceived = false;
 			while(true)
 			{
-				byte[] RecordHeaderBuff = new byte[10];
+				byte[] recordHeaderBuff = new byte[10];
 				// The whole header, however it arrives; a server that closes ends the handshake.
-				new DataInputStream(socket.getInputStream()).readFully(RecordHeaderBuff, 0, 5);
-				if(RecordHeaderBuff[0]==0x16)
+				new DataInputStream(socket.getInputStream()).readFully(recordHeaderBuff, 0, 5);
+				if(recordHeaderBuff[0]==ClientHelloBuilder.HANDSHAKE)
 				{
-					iLength = (RecordHeaderBuff[3]<<8 & 0xFF00) | (RecordHeaderBuff[4] & 0x00FF);
+					iLength = (recordHeaderBuff[3]<<8 & 0xFF00) | (recordHeaderBuff[4] & 0x00FF);
 					if(iLength==0)
 						continue;
-					byte[] handShakeBuff = new byte[RecordHeaderBuff.length + iLength];
+					byte[] handShakeBuff = new byte[recordHeaderBuff.length + iLength];
 					int iReadLen=iLength;
 					new DataInputStream(socket.getInputStream()).readFully(handShakeBuff, 0, iLength);
 
@@ -86,10 +86,10 @@ public class SocketConnection {
 					}
 						
 				}
-				else if(RecordHeaderBuff[0]==0x14)
+				else if(recordHeaderBuff[0]==ClientHelloBuilder.CHANGE_CIPHER_SPEC)
 				{
-					iLength = (RecordHeaderBuff[3]<<8 & 0xFF00) | (RecordHeaderBuff[4] & 0x00FF);
-					byte[] handShakeBuff = new byte[RecordHeaderBuff.length + iLength];
+					iLength = (recordHeaderBuff[3]<<8 & 0xFF00) | (recordHeaderBuff[4] & 0x00FF);
+					byte[] handShakeBuff = new byte[recordHeaderBuff.length + iLength];
 					int iReadLen=iLength;
 					new DataInputStream(socket.getInputStream()).readFully(handShakeBuff, 0, iLength);
 					if(iReadLen==iLength && handShakeBuff[0]==0x01)
@@ -97,10 +97,10 @@ public class SocketConnection {
 						
 					continue;
 				}
-				else if(RecordHeaderBuff[0]==0x17)
+				else if(recordHeaderBuff[0]==ClientHelloBuilder.APPLICATION_DATA)
 				{
-					iLength = (RecordHeaderBuff[3]<<8 & 0xFF00) | (RecordHeaderBuff[4] & 0x00FF);
-					byte[] handShakeBuff = new byte[RecordHeaderBuff.length + iLength];
+					iLength = (recordHeaderBuff[3]<<8 & 0xFF00) | (recordHeaderBuff[4] & 0x00FF);
+					byte[] handShakeBuff = new byte[recordHeaderBuff.length + iLength];
 					new DataInputStream(socket.getInputStream()).readFully(handShakeBuff, 0, iLength);
 				}
 				
