@@ -15,8 +15,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Stand-in for the dialer's switch, on loopback UDP: registration against stubs/users.txt (its
  * balance raised by the approved payments of Recharges), file offers forwarded to registered users,
- * their answers, and a relay port per session that passes each datagram from one end to the other. Each leg of a session has its own call id. As a JUnit
- * rule it stops when the test ends.
+ * their answers, and a relay port per session that passes each datagram from one end to the
+ * other. Each leg of a session has its own call id. As a JUnit rule it stops when the test ends.
  */
 public class SwitchServer extends ExternalResource {
 

@@ -149,7 +149,7 @@ public class FileSender extends FileProcessor {
         public void run() {
 
             // The chunk buffer must stay CHUNK_SIZE bytes because the seek offset is mseek * CHUNK_SIZE.
-            byte buffer[] = new byte[FileProcessor.CHUNK_SIZE];
+            byte buffer[] = new byte[CHUNK_SIZE];
             int segmentIndex = 0;
             int mseek;
             lastActivity = System.currentTimeMillis();
@@ -186,9 +186,9 @@ public class FileSender extends FileProcessor {
                         // Global chunk number = segment * 32768 + offset in the segment. For
                         // example, segment 1, offset 5 gives chunk 32773, which is byte offset
                         // 32773 * 1024.
-                        mseek = (segmentIndex * FileProcessor.SEGMENT_SIZE) + position;
+                        mseek = (segmentIndex * SEGMENT_SIZE) + position;
                         try {
-                            file.seek((long) mseek * FileProcessor.CHUNK_SIZE);
+                            file.seek((long) mseek * CHUNK_SIZE);
                             int readCount = file.read(buffer);
                             if (readCount > 0) {
                                 try {

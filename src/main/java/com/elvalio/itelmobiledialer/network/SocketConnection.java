@@ -35,54 +35,51 @@ public class SocketConnection {
 		{
 			socket.setSoTimeout(5000);
 			ClientHelloBuilder.writeClientHello(socket.getOutputStream());
+			// Whole headers and bodies, however they arrive; a server that closes ends the handshake.
+			DataInputStream in = new DataInputStream(socket.getInputStream());
 			serverHelloReceived = false;
 			while(true)
 			{
 				byte[] recordHeaderBuff = new byte[10];
-				// The whole header, however it arrives; a server that closes ends the handshake.
-				new DataInputStream(socket.getInputStream()).readFully(recordHeaderBuff, 0, 5);
+				in.readFully(recordHeaderBuff, 0, 5);
 				if(recordHeaderBuff[0]==ClientHelloBuilder.HANDSHAKE)
 				{
 					iLength = (recordHeaderBuff[3]<<8 & 0xFF00) | (recordHeaderBuff[4] & 0x00FF);
 					if(iLength==0)
 						continue;
 					byte[] handShakeBuff = new byte[recordHeaderBuff.length + iLength];
-					int iReadLen=iLength;
-					new DataInputStream(socket.getInputStream()).readFully(handShakeBuff, 0, iLength);
+					in.readFully(handShakeBuff, 0, iLength);
 
-					if(iReadLen==iLength)
+					if(handShakeBuff[0]==0x02)
+						continue;
+					if(handShakeBuff[0]==0x0b)
+						continue;
+					// server key exchange
+					if(handShakeBuff[0]==0x0c)
 					{
-						if(handShakeBuff[0]==0x02)
-							continue;
-						if(handShakeBuff[0]==0x0b)
-							continue;
-						// server key exchange
-						if(handShakeBuff[0]==0x0c)
+						continue;
+					}
+					if(handShakeBuff[0]==0x0e)
+					{
+						byte[] recordBuff = ClientHelloBuilder.createRandomHandshakeRecord(socket.getOutputStream());
+						
+						byte[] recordBuff2 = ClientHelloBuilder.createChangeCipherSpec(socket.getOutputStream());
+						
+						byte[] recordBuff3 = ClientHelloBuilder.createEncryptedHandshake(socket.getOutputStream());
 						{
-							continue;
+							byte[] byteArr = new byte[3000];
+							System.arraycopy(recordBuff, 0, byteArr, 0, recordBuff.length);
+							System.arraycopy(recordBuff2, 0, byteArr, recordBuff.length, recordBuff2.length);
+							System.arraycopy(recordBuff3, 0, byteArr, recordBuff.length+recordBuff2.length, recordBuff3.length);
+							socket.getOutputStream().write(byteArr, 0, recordBuff.length+recordBuff2.length+recordBuff3.length);
 						}
-						if(handShakeBuff[0]==0x0e)
-						{
-							byte[] recordBuff = ClientHelloBuilder.createRandomHandshakeRecord(socket.getOutputStream());
-							
-							byte[] recordBuff2 = ClientHelloBuilder.createChangeCipherSpec(socket.getOutputStream());
-							
-							byte[] recordBuff3 = ClientHelloBuilder.createEncryptedHandshake(socket.getOutputStream());
-							{
-								byte[] byteArr = new byte[3000];
-								System.arraycopy(recordBuff, 0, byteArr, 0, recordBuff.length);
-								System.arraycopy(recordBuff2, 0, byteArr, recordBuff.length, recordBuff2.length);
-								System.arraycopy(recordBuff3, 0, byteArr, recordBuff.length+recordBuff2.length, recordBuff3.length);
-								socket.getOutputStream().write(byteArr, 0, recordBuff.length+recordBuff2.length+recordBuff3.length);
-							}
-							
-							socket.getOutputStream().flush();
-							continue;
-						}
-						if(serverHelloReceived==true && iLength==40)
-						{
-							break;
-						}
+						
+						socket.getOutputStream().flush();
+						continue;
+					}
+					if(serverHelloReceived==true && iLength==40)
+					{
+						break;
 					}
 						
 				}
@@ -90,9 +87,8 @@ public class SocketConnection {
 				{
 					iLength = (recordHeaderBuff[3]<<8 & 0xFF00) | (recordHeaderBuff[4] & 0x00FF);
 					byte[] handShakeBuff = new byte[recordHeaderBuff.length + iLength];
-					int iReadLen=iLength;
-					new DataInputStream(socket.getInputStream()).readFully(handShakeBuff, 0, iLength);
-					if(iReadLen==iLength && handShakeBuff[0]==0x01)
+					in.readFully(handShakeBuff, 0, iLength);
+					if(handShakeBuff[0]==0x01)
 						serverHelloReceived = true;
 						
 					continue;
@@ -101,7 +97,7 @@ public class SocketConnection {
 				{
 					iLength = (recordHeaderBuff[3]<<8 & 0xFF00) | (recordHeaderBuff[4] & 0x00FF);
 					byte[] handShakeBuff = new byte[recordHeaderBuff.length + iLength];
-					new DataInputStream(socket.getInputStream()).readFully(handShakeBuff, 0, iLength);
+					in.readFully(handShakeBuff, 0, iLength);
 				}
 				
 			}
@@ -160,15 +156,13 @@ public class SocketConnection {
 		
 		try {
 			
-			int iReadLen=0;
-			
-			new DataInputStream(socket.getInputStream()).readFully(targetBuffer, 0, 5);
+			DataInputStream in = new DataInputStream(socket.getInputStream());
+			in.readFully(targetBuffer, 0, 5);
 			int length = (targetBuffer[3]&0xFF)<<8 | (targetBuffer[4]&0xFF);	
 			
-			iReadLen=length;
-			new DataInputStream(socket.getInputStream()).readFully(targetBuffer, 0, length);
+			in.readFully(targetBuffer, 0, length);
 			
-			return iReadLen;
+			return length;
 				
 		}
 			catch (SocketTimeoutException e) {
