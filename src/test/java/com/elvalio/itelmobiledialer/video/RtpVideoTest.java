@@ -55,13 +55,16 @@ public class RtpVideoTest {
         SIPProvider.videoSocket.close();
     }
 
-    private void sendRtp(int sequence, boolean marker, boolean start, int prefix, byte... payload) throws Exception {
+    private void sendRtp(int sequence, int timestamp, boolean marker, boolean start, int prefix, byte... payload) throws Exception {
         byte[] packet = new byte[prefix + payload.length];
         packet[0] = (byte) 0x80;
         packet[1] = (byte) (marker ? 0x80 | 34 : 34);
         packet[2] = (byte) (sequence >> 8);
         packet[3] = (byte) sequence;
-        packet[7] = 9;
+        packet[4] = (byte) (timestamp >> 24);
+        packet[5] = (byte) (timestamp >> 16);
+        packet[6] = (byte) (timestamp >> 8);
+        packet[7] = (byte) timestamp;
         packet[12] = (byte) (start ? 4 : 0);
         System.arraycopy(payload, 0, packet, prefix, payload.length);
         peer.send(new DatagramPacket(packet, packet.length, SIPProvider.rtpSocket.getLocalSocketAddress()));
@@ -73,17 +76,17 @@ public class RtpVideoTest {
         VideoPlayer player = new VideoPlayer();
         RtpReceiver receiver = new H263PlusReceiver(player);
         receiver.start();
-        sendRtp(10, false, true, 14, (byte) 1, (byte) 2);
-        sendRtp(12, false, false, 14, (byte) 5);
-        sendRtp(11, false, false, 14, (byte) 3, (byte) 4);
-        sendRtp(11, false, false, 14, (byte) 3, (byte) 4);
-        sendRtp(13, true, false, 14, (byte) 6);
+        sendRtp(10, 1800, false, true, 14, (byte) 1, (byte) 2);
+        sendRtp(12, 1800, false, false, 14, (byte) 5);
+        sendRtp(11, 1800, false, false, 14, (byte) 3, (byte) 4);
+        sendRtp(11, 1800, false, false, 14, (byte) 3, (byte) 4);
+        sendRtp(13, 1800, true, false, 14, (byte) 6);
 
         VideoFrame frame = player.takeFrame(5000);
         assertTrue(VideoPlayer.isPlaying);
         assertArrayEquals(new byte[]{1, 2, 3, 4, 5, 6}, frame.data);
         assertEquals(0, frame.type);
-        assertEquals(9, frame.timestamp);
+        assertEquals(1800, frame.timestamp);
         assertNull(player.takeFrame(200));
         receiver.stopReceiving();
     }
@@ -93,7 +96,7 @@ public class RtpVideoTest {
         VideoPlayer player = new VideoPlayer();
         RtpReceiver receiver = new H263Receiver(player);
         receiver.start();
-        sendRtp(1, true, true, 16, (byte) 7, (byte) 8, (byte) 9);
+        sendRtp(1, 3600, true, true, 16, (byte) 7, (byte) 8, (byte) 9);
         VideoFrame frame = player.takeFrame(5000);
         assertArrayEquals(new byte[]{7, 8, 9}, frame.data);
         assertEquals(2, frame.type);
@@ -101,18 +104,20 @@ public class RtpVideoTest {
     }
 
     @Test
-    public void aFrameMissingItsStartOrItsMarkerIsDropped() throws Exception {
+    public void aFrameMissingItsStartOrItsMarkerIsDroppedAndEarlyFragmentsStay() throws Exception {
         for (int prefix : new int[]{14, 16}) {
             VideoPlayer player = new VideoPlayer();
             RtpReceiver receiver = prefix == 14 ? new H263PlusReceiver(player) : new H263Receiver(player);
             receiver.start();
-            sendRtp(20, false, false, prefix, (byte) 1);
-            sendRtp(21, true, false, prefix, (byte) 2);
-            sendRtp(30, false, true, prefix, (byte) 3);
-            sendRtp(31, false, false, prefix, (byte) 4);
-            sendRtp(40, false, true, prefix, (byte) 5);
-            sendRtp(41, true, false, prefix, (byte) 6);
-            assertArrayEquals(new byte[]{5, 6}, player.takeFrame(5000).data);
+            sendRtp(20, 1800, false, false, prefix, (byte) 1);
+            sendRtp(21, 1800, true, false, prefix, (byte) 2);
+            sendRtp(30, 3600, false, true, prefix, (byte) 3);
+            sendRtp(31, 3600, false, false, prefix, (byte) 4);
+            // The middle fragment comes before its frame's start.
+            sendRtp(41, 5400, false, false, prefix, (byte) 6);
+            sendRtp(40, 5400, false, true, prefix, (byte) 5);
+            sendRtp(42, 5400, true, false, prefix, (byte) 7);
+            assertArrayEquals(new byte[]{5, 6, 7}, player.takeFrame(5000).data);
             assertNull(player.takeFrame(200));
             receiver.stopReceiving();
             // The receiving flag is shared: the closed socket ends this receiver before the next.

@@ -33,6 +33,11 @@ public class H263PlusReceiver extends RtpReceiver {
 	protected void processPayload(byte[] buffer) {
 		Log.d("ProcessData", "H263+");
 
+		// Packets of one frame share its RTP timestamp: what is left of an earlier frame whose
+		// marker was lost is dropped, and fragments that came before their frame's start stay.
+		if (fragmentBuffer.getTimestamp() != currentTimestamp) {
+			fragmentBuffer.reset();
+		}
 		// The timestamp is overwritten on every packet, so an assembled frame carries the
 		// timestamp of its last packet.
 		fragmentBuffer.setTimestamp(currentTimestamp);
@@ -42,8 +47,6 @@ public class H263PlusReceiver extends RtpReceiver {
 		// Bit 2 of byte 12 flags a packet that begins a frame.
 		if (((buffer[12] & 4) >> 2) == 1) {
 			if (!isMarker()) {
-				// A new frame drops what is left of one whose marker was lost.
-				fragmentBuffer.reset();
 				fragment = new FrameFragment(buffer, 14, packetLength - 14);
 				fragment.markStart();
 				fragmentBuffer.addFragment(fragment, sequenceNumber);

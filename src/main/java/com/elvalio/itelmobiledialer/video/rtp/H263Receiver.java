@@ -29,6 +29,11 @@ public class H263Receiver extends RtpReceiver {
 	@Override
 	protected void processPayload(byte[] buffer) {
 
+		// Packets of one frame share its RTP timestamp: what is left of an earlier frame whose
+		// marker was lost is dropped, and fragments that came before their frame's start stay.
+		if (fragmentBuffer.getTimestamp() != currentTimestamp) {
+			fragmentBuffer.reset();
+		}
 		fragmentBuffer.setTimestamp(currentTimestamp);
 		// Anything shorter than the 16-byte prefix carries no payload and is ignored.
 		if (packetLength < 16) {
@@ -36,8 +41,6 @@ public class H263Receiver extends RtpReceiver {
 		}
 		if (((buffer[12] & 4) >> 2) == 1) {
 			if (!isMarker()) {
-				// A new frame drops what is left of one whose marker was lost.
-				fragmentBuffer.reset();
 				fragment = new FrameFragment(buffer, 16, packetLength - 16);
 				fragment.markStart();
 				fragmentBuffer.addFragment(fragment, sequenceNumber);
